@@ -1,0 +1,26 @@
+package com.mivorio.dev413647.app930293;
+
+final class Audio495595$16 implements Callbacks.Listener {
+	final AudioItem item;
+	final Audio495595 audio;
+	
+	Audio495595$16(Audio495595 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info) {
+		audio.showTrackInfoCallback( item, info );
+	}
+
+	@Override
+	public final void onStatus(String html, int code) {
+		// Only codes -3 and -1 record the returned HTML; every other code is ignored.
+		if (code != -3) {
+			if (code != -1)
+				return;
+		}
+		audio.lastHtml = html;
+	}
+}

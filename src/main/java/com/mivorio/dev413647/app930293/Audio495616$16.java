@@ -1,0 +1,29 @@
+package com.mivorio.dev413647.app930293;
+
+    final class Audio495616$16
+        implements DownloadCallbacks.Callback
+    {
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            activity.showTrackInfo(val$item, trackinfo);
+        }
+
+        @Override
+        public final void onResponse(String s, int i)
+        {
+            // Only codes -3 and -1 keep the response text on the activity. Other codes ignore it.
+            if (i == -3 || i == -1)
+                activity.lastHtml = s;
+        }
+
+        final Audio495616 activity;
+        final AudioItem val$item;
+
+        Audio495616$16(Audio495616 audio, AudioItem item)
+        {
+            activity = audio;
+            val$item = item;
+        }
+    }

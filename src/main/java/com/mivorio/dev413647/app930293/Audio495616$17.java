@@ -1,0 +1,44 @@
+package com.mivorio.dev413647.app930293;
+
+    final class Audio495616$17
+        implements DetailsCallback
+    {
+
+        @Override
+        public final void onDetails(TrackDetails trackdetails)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.trackInfoTitle = val$item.title;
+            // Without details, artist, album and year are blanked so values from a previous track
+            // do not show.
+            if (trackdetails != null)
+            {
+                activity.trackInfoArtist = trackdetails.artist;
+                activity.trackInfoAlbum = trackdetails.album;
+                activity.trackInfoYear = trackdetails.year;
+            } else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = val$item.description;
+            // Views are filled before the dialog is prepared and shown.
+            activity.updateTrackInfoViews();
+            activity.trackInfoShowing = true;
+            activity.prepareTrackInfoDialog();
+            activity.showDialog(2);
+        }
+
+        final Audio495616 activity;
+        final AudioItem val$item;
+
+        Audio495616$17(Audio495616 audio, AudioItem item)
+        {
+            activity = audio;
+            val$item = item;
+        }
+    }

@@ -1,0 +1,35 @@
+package com.mivorio.dev413647.app930293;
+
+    final class Audio495616$18
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            // This fallback shows only the item's title and description, with all other fields
+            // blank.
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            // Here the dialog is prepared before the fields are set.
+            activity.prepareTrackInfoDialog();
+            activity.trackInfoTitle = val$item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = val$item.description;
+            activity.updateTrackInfoViews();
+            activity.trackInfoShowing = true;
+            activity.showDialog(2);
+        }
+
+        final Audio495616 activity;
+        final AudioItem val$item;
+
+        Audio495616$18(Audio495616 audio, AudioItem item)
+        {
+            activity = audio;
+            val$item = item;
+        }
+    }

@@ -1,0 +1,23 @@
+package com.mivorio.dev413647.app930293;
+
+import android.widget.Toast;
+
+    final class Audio495616$19
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio495616 activity;
+
+        Audio495616$19(Audio495616 audio)
+        {
+            activity = audio;
+        }
+    }

@@ -1,0 +1,20 @@
+package com.mivorio.dev413647.app930293;
+
+import android.widget.Toast;
+
+final class Audio495618$19
+		implements Runnable {
+
+	final Audio495618 this$0;
+
+	Audio495618$19(final Audio495618 audio495618) {
+		this.this$0 = audio495618;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

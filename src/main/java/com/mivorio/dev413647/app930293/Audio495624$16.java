@@ -1,0 +1,30 @@
+package com.mivorio.dev413647.app930293;
+
+final class Audio495624$16 implements DownloadCallbacks.Callback
+{
+	final Audio495624 audio;
+	final AudioItem item;
+
+	Audio495624$16(final Audio495624 audio, final AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		audio.updateTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onResponse(final String html, final int sdkVersion) {
+		// Only -3 and -1 store the html; the case falls through to an empty default, and any other
+		// value leaves lastHtml unchanged.
+		switch (sdkVersion) {
+			case -3:
+			case -1:
+				audio.lastHtml = html;
+			default:
+		}
+	}
+}

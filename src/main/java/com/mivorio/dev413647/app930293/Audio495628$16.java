@@ -1,0 +1,24 @@
+package com.mivorio.dev413647.app930293;
+
+final class Audio495628$16 implements com.mivorio.dev413647.app930293.Callbacks.Listener {
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+		owner.showTrackInfo(track, shoutcastInfo);
+	}
+	
+	@Override
+	public final void onResponse(String html, int status) {
+		// Only statuses -3 and -1 store the HTML; any other status leaves lastBadHtml unchanged.
+		if (status == -3 || status == -1)
+			owner.lastBadHtml = html;
+	}
+	final Audio495628 owner;
+	final AudioItem track;
+	
+	Audio495628$16(Audio495628 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		track = audioitem;
+	}
+}

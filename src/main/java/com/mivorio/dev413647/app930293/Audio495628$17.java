@@ -1,0 +1,38 @@
+package com.mivorio.dev413647.app930293;
+
+final class Audio495628$17 implements com.mivorio.dev413647.app930293.DialogListener {
+
+	@Override
+	public final void onDetailsReceived(TrackDetails trackDetails) {
+		owner.removeDialog(3);
+		owner.setupTrackInfoDialog();
+		owner.trackInfoTitle = track.title;
+		// A null result still shows the dialog. Artist, album and year are emptied so the previous
+		// track's values don't remain on the owner.
+		if (trackDetails != null) {
+			owner.trackInfoArtist = trackDetails.artist;
+			owner.trackInfoAlbum = trackDetails.album;
+			owner.trackInfoYear = trackDetails.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Always cleared on this path, so earlier Shoutcast text never shows with these details.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.track.description;
+		owner.prepareTrackInfoDialog();
+		this.owner.showingTrackInfo = true;
+		owner.updateDialogLingerTime();
+		owner.showDialog(2);
+	}
+
+	final Audio495628 owner;
+	final AudioItem track;
+
+	Audio495628$17(Audio495628 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		track = audioitem;
+	}
+}

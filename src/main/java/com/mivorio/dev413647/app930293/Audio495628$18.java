@@ -1,0 +1,34 @@
+package com.mivorio.dev413647.app930293;
+
+/**
+ * Shows the track info dialog using only the track's own title and description.
+ */
+final class Audio495628$18 implements Runnable {
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.setupTrackInfoDialog();
+		owner.updateDialogLingerTime();
+		owner.trackInfoTitle = track.title;
+		// Emptied so the fields from the previously shown track don't linger in the dialog.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		owner.prepareTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio495628 owner;
+	final AudioItem track;
+
+
+	Audio495628$18(Audio495628 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		track = audioitem;
+	}
+}
