@@ -86,6 +86,8 @@ public class AudioCacheService extends Service implements CacheSession {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
         // Notification channels exist only from API 26. The channel must be created before
         // startForeground posts a notification on notificationChannelId. Creating it again with

@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendDownloadingBroadcast(final String fromUri, final String toPath, final Intent originalIntent) {
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(final String fromUri, final String message, final Intent originalIntent) {
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public FileDownloader() {
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_TO_PATH, toPathString);
 
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else sendErrorBroadcast(url, getString(R.string.error_invalid_parameters), intent);
 	}
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
 				intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 			// True tells the caller the download was cancelled.
