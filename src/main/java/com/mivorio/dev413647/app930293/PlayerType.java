@@ -1,0 +1,3 @@
+package com.mivorio.dev413647.app930293;
+
+public enum PlayerType { STREAM }
