@@ -282,8 +282,9 @@ public class Audio495628
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is set before the per-activity one.
-            audioCacheService.setSharedCacheFile(CACHE_FILENAME);
-            audioCacheService.setCacheFile("Audio495628_cache.dat");
+            audioCacheService.setCurrent(CACHE_FILENAME);
+            audioCacheService.mergeCache("Audio495628_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -525,7 +526,7 @@ public class Audio495628
         boolean startWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         progressRunning = startWhenReady;
@@ -533,7 +534,7 @@ public class Audio495628
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // start a spinner for work that has already ended.
@@ -790,10 +791,10 @@ public class Audio495628
         if (audioService != null && newPlaylist != null) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                // resetComparison is called right before matches. Keep the two calls together when
-                // changing this block.
+                // resetComparison is called right before isSameInstance. Keep the two calls together
+                // when changing this block.
                 Playlist.resetComparison();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isSameInstance(playlist)) {
                     // When the service's list does not match the field playlist, the new list is
                     // handed over only if isSamePlaylist accepts it. Otherwise the service keeps
                     // what it is playing and this method changes nothing.
@@ -1498,12 +1499,12 @@ public class Audio495628
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1691,6 +1692,7 @@ public class Audio495628
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null, and onStop unregisters and
         // nulls it. Each start and stop pair therefore registers every receiver exactly once.
@@ -1757,11 +1759,12 @@ public class Audio495628
         }
 
         if (serviceBound) {
-            // The cache binding is not touched here; only the player binding is released.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2041,7 +2044,22 @@ public class Audio495628
         return audioCacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                new File(audioCacheService.getCachedPath(fileName)).exists();
+    }
+
+    /**
+     * Runs the cache sync once the cache service is bound and the list is shown, so the rows follow
+     * the cache.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null && recyclerView.getAdapter() != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     final class PlaylistCacheTask extends AsyncTask {
@@ -2080,7 +2098,7 @@ public class Audio495628
                             String filePath = audioItem.path;
                             boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.contains(filePath)) {
+                            if (activity.audioCacheService.isInCache(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
 
                                 // A kept entry stays kept only while caching is allowed and its
@@ -2094,7 +2112,7 @@ public class Audio495628
                                     if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeep(filePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(filePath, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(filePath, CacheItem.State.NONE);
                                     }
                                     // The change is counted whether the file was kept or reset.
                                     dirty = true;
@@ -2112,7 +2130,7 @@ public class Audio495628
                                 } else if ((cacheState == CacheItem.State.PLAYING ||
                                         cacheState == CacheItem.State.STREAMING) &&
                                         (!playlistIsCurrent || !isCurrent)) {
-                                    activity.audioCacheService.setState(filePath, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(filePath, CacheItem.State.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2135,7 +2153,7 @@ public class Audio495628
                                     // above keeps the row's state.
                                     playState = CacheItem.State.PAUSED;
                                 }
-                                activity.audioCacheService.setState(filePath, playState);
+                                activity.audioCacheService.setStatus(filePath, playState);
                                 dirty = true;
                             }
                         }
@@ -2147,7 +2165,7 @@ public class Audio495628
                         if (audioItem != null) {
                             String filePath = audioItem.path;
 
-                            if (activity.audioCacheService.contains(filePath)) {
+                            if (activity.audioCacheService.isInCache(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
 
                                 if (cacheItem.keep) {
@@ -2162,7 +2180,7 @@ public class Audio495628
                                     if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeep(filePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(filePath, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(filePath, CacheItem.State.NONE);
                                     }
                                 }
                                 dirty = true;
@@ -2237,10 +2255,10 @@ public class Audio495628
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // The positive button only closes the dialog.
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2249,13 +2267,13 @@ public class Audio495628
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_WAIT:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2744,6 +2762,7 @@ public class Audio495628
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // try to scroll to the proper place in the list
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -3097,11 +3116,11 @@ public class Audio495628
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(trackNumber), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(trackNumber), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUri(trackNumber), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(trackNumber), 0);
                         changed = true;
                     }
                     if (changed) {
