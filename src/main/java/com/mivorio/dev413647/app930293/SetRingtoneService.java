@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,8 +21,9 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: adds a copy of it (an asset from its playlist's
- * folder, or a download of a remote track) to the MediaStore as that kind of sound, in the public Ringtones,
- * Notifications or Alarms folder, sets it as that kind's default, then broadcasts RINGTONE_SET, or ERROR with a message.
+ * folder, a remote track's file in the audio cache, else a download of it) to the MediaStore as that kind of sound, in
+ * the public Ringtones, Notifications or Alarms folder, sets it as that kind's default, then broadcasts RINGTONE_SET,
+ * or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev413647.app930293.SetRingtoneService.AUDIO_ITEM";
@@ -47,8 +49,12 @@ public class SetRingtoneService extends IntentService {
         HttpURLConnection connection = null;
         try {
             InputStream track;
+            // The audio cache keeps a downloaded track at the same path in every cache table.
+            File cached = new File(AudioCacheMap.EMPTY.getTempPath(item.path));
             if (item.isAsset()) {
                 track = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.path : item.path);
+            } else if (cached.isFile()) {
+                track = new FileInputStream(cached);
             } else {
                 connection = (HttpURLConnection) new URL(item.path).openConnection();
                 int status = connection.getResponseCode();

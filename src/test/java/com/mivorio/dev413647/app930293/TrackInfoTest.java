@@ -2,7 +2,6 @@ package com.mivorio.dev413647.app930293;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class TrackInfoTest {
 
     @Test
     public void fileTagsComeFromAnAssetAndFromAUrl() throws Exception {
-        AssetFileDescriptor asset = context.getAssets().openFd("trackinfo/tone.wav");
+        AssetFileDescriptor asset = context.getAssets().openFd("Audio495628/tone1.wav");
         addTags(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
                 "Tone", "Album", "Artist", "2001");
         run(new AssetMetadataTask((title, album, artist, year) -> calls.add(title + "|" + album + "|" + artist + "|" + year)),
@@ -107,7 +108,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void setRingtoneServiceMakesAnAssetTheDefaultAlarmAndReportsAnUnreadableTrack() throws Exception {
+    public void setRingtoneServiceSetsAnAssetACachedOrADownloadedTrackAndReportsAnUnreadableOne() throws Exception {
         List<Intent> broadcasts = new ArrayList<>();
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
@@ -119,14 +120,13 @@ public class TrackInfoTest {
             }
         }, filter);
 
-        setRingtone(new AudioItem("tone.wav", "Tone", null, AudioItem.TrackType.ASSET), RingtoneManager.TYPE_ALARM);
+        setRingtone(new AudioItem("tone1.wav", "Tone", null, AudioItem.TrackType.ASSET), RingtoneManager.TYPE_ALARM);
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(0).getAction());
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-        try (InputStream asset = context.getAssets().open("trackinfo/tone.wav");
-             InputStream copy = context.getContentResolver().openInputStream(alarm);
+        try (InputStream asset = context.getAssets().open("Audio495628/tone1.wav");
              Cursor row = context.getContentResolver().query(alarm, new String[] {
                      MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
-            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+            assertArrayEquals(asset.readAllBytes(), read(alarm));
             assertTrue(context.getContentResolver().getType(alarm).startsWith("audio/"));
             assertTrue(row.moveToFirst());
             assertEquals(1, row.getInt(0));
@@ -134,18 +134,36 @@ public class TrackInfoTest {
         }
 
         try (TestHttpServer server = new TestHttpServer(0)) {
-            setRingtone(new AudioItem(server.url("/gone.wav"), "Gone", null, AudioItem.TrackType.REMOTE),
+            server.serve("/song1.wav", 200, "audio/wav", new byte[] {1, 2, 3});
+            AudioCacheMap.directory = new File(context.getFilesDir(), "audio_cache").getPath();
+            File cached = new File(AudioCacheMap.EMPTY.getTempPath(server.url("/song2.wav")));
+            cached.getParentFile().mkdirs();
+            Files.write(cached.toPath(), new byte[] {4, 5});
+            setRingtone(new AudioItem(server.url("/song2.wav"), "Cached", null, AudioItem.TrackType.REMOTE),
                     RingtoneManager.TYPE_NOTIFICATION);
+            setRingtone(new AudioItem(server.url("/song1.wav"), "Remote", null, AudioItem.TrackType.REMOTE),
+                    RingtoneManager.TYPE_RINGTONE);
+            setRingtone(new AudioItem(server.url("/gone.wav"), "Gone", null, AudioItem.TrackType.REMOTE),
+                    RingtoneManager.TYPE_RINGTONE);
         }
-        assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(1).getAction());
-        assertTrue(broadcasts.get(1).getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE).contains("404"));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+        assertArrayEquals(new byte[] {4, 5},
+                read(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION)));
+        assertArrayEquals(new byte[] {1, 2, 3},
+                read(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)));
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(3).getAction());
+        assertTrue(broadcasts.get(3).getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE).contains("404"));
+    }
+
+    private byte[] read(Uri uri) throws Exception {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 
     private void setRingtone(AudioItem item, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item)
-                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "trackinfo")
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio495628")
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
