@@ -57,7 +57,7 @@ public class Audio495595_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loadTask.load( this, fileName );
 				// Stop if loading was cancelled or did not succeed
-				if( loadTask.isCancelled() || loadTask.hasFailed() ) {
+				if( loadTask.isCancelled() || loadTask.hasError() ) {
 					// Returns null without changing status. The caller then checks for
 					// cancellation.
 					return playlist;
@@ -191,8 +191,8 @@ public class Audio495595_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is not cancelled on destroy, so a file write is never abandoned midway.
-		if( status != PlaylistStatus.SAVING && loadTask != null && ( loadTask.isPending() || loadTask.isRunning() ) ) {
-			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if( status != PlaylistStatus.SAVING && loadTask != null && ( loadTask.isLoading() || loadTask.isSaving() ) ) {
+			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
 		if( expandTask != null && ( expandTask.isPending() || expandTask.isRunning() ) ) {
@@ -274,7 +274,7 @@ public class Audio495595_PlaylistManager extends IntentService {
 			} else if( playlist != null ) {
 				Resources res = getResources();
 				if( res != null ) {
-					expandTask = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+					expandTask = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 					if( expandTask != null ) {
 						String[] files = res.getStringArray( filesResId );
 						String[] titles = res.getStringArray( titlesResId );
@@ -337,7 +337,7 @@ public class Audio495595_PlaylistManager extends IntentService {
 			// while it is mid-task.
 			cancelled = true;
 			if( loadTask != null ) {
-				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if( expandTask != null ) {
 				expandTask.cancel();

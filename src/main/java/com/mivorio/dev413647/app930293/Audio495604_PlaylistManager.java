@@ -145,10 +145,10 @@ public class Audio495604_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expander.description = origPlaylist.description;
-                expander.imageUri = origPlaylist.imageUri;
+                expander.imageUrl = origPlaylist.imageUrl;
                 expander.author = origPlaylist.author;
                 expander.copyright = origPlaylist.copyright;
-                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -163,7 +163,7 @@ public class Audio495604_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is told about the original playlist before broadcastPlaylistExpanded
             // replaces currentPlaylist with the expanded one.
-            AudioService.notifyPlaylistExpanded(origPlaylist);
+            AudioService.onPlaylistExpanded(origPlaylist);
             broadcastPlaylistExpanded(expanded);
             if (saveAfterExpanding) {
               savePlaylist(expanded, filename);
@@ -194,16 +194,16 @@ public class Audio495604_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasError()) {
           // A saved playlist counts as fresh when maxAge <= 0, or when its age falls in 0..maxAge.
           // A saved time in the future is treated as stale. With the 24 h default, a file saved 2
           // h ago is read and one saved 25 h ago is not.
-          if (maxAge <= 0L || ((now - loader.savedTime) >= 0L && (now - loader.savedTime) <= maxAge)) {
+          if (maxAge <= 0L || ((now - loader.timestamp) >= 0L && (now - loader.timestamp) <= maxAge)) {
             // Saved playlist is fresh
-              loaded = loader.read(this);
+              loaded = loader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
-              AudioService.notifyPlaylistLoaded(loaded);
+              AudioService.onPlaylistLoaded(loaded);
           } else {
             // Saved playlist is stale
             setStatus(PlaylistStatus.STALE);
@@ -230,7 +230,7 @@ public class Audio495604_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(Audio495604_PlaylistManager.this, filename);
+          loader.save(Audio495604_PlaylistManager.this, filename);
           savedOk = true;
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
@@ -376,7 +376,7 @@ public class Audio495604_PlaylistManager extends IntentService {
         // onHandleIntent would wait until the running job finished.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -393,8 +393,8 @@ public class Audio495604_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader used for saving is left alone, so an in-progress write is not cancelled on destroy.
     if (status != PlaylistStatus.SAVING &&
-        loader != null && (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader != null && (loader.isLoading() || loader.isSaving())) {
+      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();

@@ -90,14 +90,14 @@ public class Audio495608_PlaylistManager extends IntentService {
 	    if (loader.isCancelled() || loader.hasError()) {
 		return playlist;
 	    }
-	    long age = now - loader.lastModified;
+	    long age = now - loader.timestamp;
 	    // A negative age means a future timestamp and counts as stale. Example: max 86400000 with
 	    // lastModified two days back gives an age of 172800000, which is STALE.
 	    if (maxAgeMsecs > 0 && (age < 0 || age > maxAgeMsecs)) {
 		writeStatus(PlaylistStatus.STALE);
 		return playlist;
 	    }
-	    playlist = loader.build(this);
+	    playlist = loader.getPlaylist(this);
 	    writeStatus(PlaylistStatus.FRESH);
 	    // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 	    AudioService.onPlaylistLoaded(playlist);
@@ -242,7 +242,7 @@ public class Audio495608_PlaylistManager extends IntentService {
 	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 	    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	}
-	if (expander != null && (expander.isRunning() || expander.isDone())) {
+	if (expander != null && (expander.isRunning() || expander.isPending())) {
 	    expander.cancel();
 	}
 	super.onDestroy();
@@ -345,7 +345,7 @@ public class Audio495608_PlaylistManager extends IntentService {
 			// The expanded playlist keeps the id, name, folder, author, source and version of the
 			// current one.
 			expander = new Playlist.PlaylistExpander(tmp
-				.id, tmp.name);
+				.id, tmp.title);
 			if (expander != null) {
 			    String[] files = res.getStringArray(filesetFilesResId);
 			    String[] titles = res.getStringArray(filesetTitlesResId);
@@ -355,7 +355,7 @@ public class Audio495608_PlaylistManager extends IntentService {
 			    expander.author = tmp.author;
 			    expander.source = tmp.source;
 			    expander.version = tmp.version;
-			    playlist = expander.setEntries(files, titles,
+			    playlist = expander.expand(files, titles,
 				    descriptions, types).build();
 			}
 		    }

@@ -141,8 +141,8 @@ public class Audio495616_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, playlistLoader holds the writer, so it is left alone. Otherwise a pending
         // or running load is marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -220,7 +220,7 @@ public class Audio495616_PlaylistManager extends IntentService {
                                 playlistExpander.copyright = playlistToExpand.copyright;
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.imageUrl = playlistToExpand.imageUrl;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypeIds).toPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypeIds).build();
                             }
                         }
                     }
@@ -270,7 +270,7 @@ public class Audio495616_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -289,12 +289,12 @@ public class Audio495616_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, fileName);
+                playlistLoader.load(this, fileName);
                 // Cancelled or failed reads return null without changing the status.
                 if (playlistLoader.isCancelled()) {
                     return playlist;
                 }
-                if (playlistLoader.hasFailed()) {
+                if (playlistLoader.hasError()) {
                     return playlist;
                 }
                 // Example: with a one-day maximum, a file stamped 90,000,000 ms ago is STALE. A
@@ -304,7 +304,7 @@ public class Audio495616_PlaylistManager extends IntentService {
                 if ((maxFilenameAgeMillisecs > 0) && ((fileAge < 0) || (fileAge > maxFilenameAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about fresh loads.
                     AudioService.onPlaylistLoaded(playlist);
@@ -336,7 +336,7 @@ public class Audio495616_PlaylistManager extends IntentService {
                     if (false) {
                         throw new IOException();
                     }
-                    playlistLoader.write(this, fileName);
+                    playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     return;

@@ -70,14 +70,14 @@ public class Audio495618_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// Age is measured from before the read. With maxAge 86400000, a file saved 25
 					// h ago is STALE and no playlist is returned. A timestamp in the future gives
 					// a negative age, which counts as stale unless maxAge <= 0.
 					final long age = now - loader.timestamp;
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -146,7 +146,7 @@ public class Audio495618_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing is not cancelled while status is SAVING, so an in-progress save
 		// can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isSaving() || loader.isLoading())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -226,8 +226,8 @@ public class Audio495618_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.shuffle = playlist.shuffle;
-								expander.repeat = playlist.repeat;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								// Playback state is copied so the expanded playlist keeps shuffle,
 								// repeat and position.
 								expander.currentIndex = playlist.currentIndex;
@@ -288,7 +288,7 @@ public class Audio495618_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -72,10 +72,10 @@ public class Audio495624_PlaylistManager extends IntentService {
 		if (loader != null)
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed, null is returned and the status stays as
 				// the caller set it.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = now - loader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. With the
 					// one-day default, a file stamped 25 hours ago has age 90,000,000 >
@@ -84,7 +84,7 @@ public class Audio495624_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} 
@@ -193,7 +193,7 @@ public class Audio495624_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} 
 							
@@ -205,7 +205,7 @@ public class Audio495624_PlaylistManager extends IntentService {
 							// the loader stopped without an exception.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -248,9 +248,9 @@ public class Audio495624_PlaylistManager extends IntentService {
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 								// Copies the source metadata so the expanded playlist keeps it.
 								expander.description = playlist.description;
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.imageUrl = playlist.imageUrl;
 								expanded = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
@@ -270,7 +270,7 @@ public class Audio495624_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						
 						if (saveAfterExpanding) {
@@ -305,7 +305,7 @@ public class Audio495624_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -331,7 +331,7 @@ public class Audio495624_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				// Returning here skips the error path below, which covers invalid input and
 				// IOException.
 				return;
@@ -355,7 +355,7 @@ public class Audio495624_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -364,9 +364,9 @@ public class Audio495624_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (expander != null && (expander.isPending() || 
-				expander.isExpanding()))
+				expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}

@@ -46,7 +46,7 @@ public class Audio495628_PlaylistManager extends IntentService {
     private volatile boolean cancelled;             // set from the UI thread and read from the worker thread
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander expander;
 
     public Audio495628_PlaylistManager() {
@@ -92,7 +92,7 @@ public class Audio495628_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                long ageMillis = now - loader.savedAtMillis;
+                long ageMillis = now - loader.timestamp;
 
                 // Ages are checked only when maxAgeMillis is positive. For example, with a limit
                 // of 86400000 ms, a playlist saved 90000000 ms ago is STALE, and so is one whose
@@ -171,7 +171,7 @@ public class Audio495628_PlaylistManager extends IntentService {
                 localIntent.setAction(ACTION_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             } catch (IOException errintro) {
                 errintro.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -214,7 +214,7 @@ public class Audio495628_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLastPlaylist() {
@@ -242,7 +242,7 @@ public class Audio495628_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class Audio495628_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 // stop the expander
                 expander.cancel();
             }
@@ -313,7 +313,7 @@ public class Audio495628_PlaylistManager extends IntentService {
                         lastPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     return;
                 } else {
@@ -322,7 +322,7 @@ public class Audio495628_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -384,7 +384,7 @@ public class Audio495628_PlaylistManager extends IntentService {
                                 expander.author = source.author;
                                 expander.category = source.category;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             }
                         }
@@ -414,7 +414,7 @@ public class Audio495628_PlaylistManager extends IntentService {
                         // getLastPlaylist().
                         lastPlaylist = playlist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     if (shouldSave) {
                         savePlaylist(playlist, filename);
