@@ -139,6 +139,7 @@ public class Audio495628
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private final AudioCacheServiceReceiver audioCacheServiceReceiver = new AudioCacheServiceReceiver();
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistCacheTask cacheTask;
@@ -935,11 +936,19 @@ public class Audio495628
         }
     }
 
+    /**
+     * Registered from onStart to onStop for the cache's status changes and loaded tables, so that
+     * the rows follow the cache.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(
                 Context context,
                 Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1693,6 +1702,10 @@ public class Audio495628
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_AUDIO_STATUS_CHANGE);
+        cacheFilter.addAction(AudioCacheService.BROADCAST_AUDIO_CACHE_LOADED);
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 
         // Each receiver is registered only when its field is null, and onStop unregisters and
         // nulls it. Each start and stop pair therefore registers every receiver exactly once.
@@ -1765,6 +1778,7 @@ public class Audio495628
         }
         unbindService(cacheConnection);
         cacheBound = false;
+        localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
