@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,6 +66,7 @@ public final class ScreenHarness implements Closeable {
     private final PausedExecutorService background = new PausedExecutorService();
     private final Map<String, Service> services = new LinkedHashMap<>();
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private TestHttpServer server;
     private int startId;
 
@@ -113,9 +115,11 @@ public final class ScreenHarness implements Closeable {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
             if (entry.activityInfo.name.equals(screen.getName())) {
-                T activity = Robolectric.buildActivity(screen, launcher.setClassName(app, entry.activityInfo.name)).setup().get();
+                ActivityController<T> activity = Robolectric.buildActivity(screen,
+                        launcher.setClassName(app, entry.activityInfo.name)).setup();
+                screens.add(activity);
                 settle();
-                return activity;
+                return activity.get();
             }
         }
         throw new AssertionError(screen.getName() + " has no launcher entry in the manifest");
@@ -175,11 +179,25 @@ public final class ScreenHarness implements Closeable {
         return service;
     }
 
+    /**
+     * Closes the screens and the services, which leave no receivers behind, stops the server, drops
+     * the cache tables and gives AsyncTask and the media classes back their usual behaviour.
+     */
     @Override
     public void close() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         if (server != null) {
             server.close();
         }
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ShadowPausedAsyncTask.reset();
+        DataSource.reset();
+        ShadowMediaPlayer.resetStaticState();
     }
 
     /** A descriptor's source by its header, which is what the decoder reads. */
