@@ -155,13 +155,22 @@ public class Audio495628Test {
     }
 
     @Test
-    public void opensWithThePlaylistOfItsArraysAndJoinsTheCache() {
+    public void opensWithThePlaylistOfItsArraysAndSyncsTheCache() throws Exception {
+        // The cache table holds a download that is not marked kept, and a kept one whose file is gone.
+        AudioCacheMap table = new AudioCacheMap(null);
+        File song3 = new File(app.getFilesDir(), "song3.wav");
+        assertTrue(song3.createNewFile());
+        table.setState(SONG3, CacheItem.State.DOWNLOADED);
+        table.setPath(SONG3, song3.getPath());
+        table.setKeep(SONG2, true);
+        table.setPath(SONG2, new File(app.getFilesDir(), "gone.wav").getPath());
+        AudioCacheService.putCacheMap("audio_cache.dat", table);
         start();
         assertEquals("Songs and Radio", screen.getTitle().toString());
-        assertEquals("Tone G: \nSong 2: \nSong 3: \nLive radio: \n", rows());
+        assertEquals("Tone G: \nSong 2: \nSong 3: Downloaded\nLive radio: \n", rows());
+        assertTrue(harness.service(AudioCacheService.class).getCacheItem(SONG3).keep);
         assertEquals("No track", text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-        assertNotNull(AudioCacheService.getCacheMap("audio_cache.dat"));
         assertEquals(screen.getClass().getName(), player.getPlaylist().id);
     }
 
