@@ -2896,6 +2896,19 @@ public class Audio495628
                         0,
                         R.string.audio_context_menu_share);
             }
+            // The cache and player entries; each handler checks again that it applies to the row.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+            }
+            menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+            if (playlist.isCurrentIndex(position)) {
+                menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(MENU_RESET_PROGRESS, position, 0, R.string.audio_context_menu_reset_progress);
         }
     }
 

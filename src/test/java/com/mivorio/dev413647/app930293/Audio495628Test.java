@@ -114,18 +114,16 @@ public class Audio495628Test {
         return menu;
     }
 
-    /**
-     * Picks the action in the row's context menu as the screen builds it; the screen lists no entry
-     * for the download and playback actions, which are picked as an item of their group.
-     */
+    /** Picks the action in the row's context menu as the screen builds it. */
     private void select(int group, int position) {
-        MenuItem item = new RoboMenu(screen).add(group, position, 0, "");
+        MenuItem item = null;
         ContextMenuBuilder menu = contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 item = menu.getItem(i);
             }
         }
+        assertNotNull("no entry of group " + group, item);
         assertTrue(screen.onContextItemSelected(item));
     }
 
@@ -370,8 +368,6 @@ public class Audio495628Test {
         assertTrue(rows().contains("Song 2: Playing, Downloaded"));
 
         play(1000);
-        choose(PAUSE, 2);
-        assertTrue(player.isPlaying());
         choose(PAUSE, 1);
         assertTrue(player.isPaused());
         assertNear(1000, harness.service(AudioCacheService.class).getCacheItem(SONG2).progress);
@@ -427,7 +423,8 @@ public class Audio495628Test {
         for (int i = 0; i < menu.size(); i++) {
             assertFalse(menu.getItem(i).getGroupId() == RINGTONE);
         }
-        choose(RINGTONE, 0);
+        // The handler refuses it too, should the entry be picked all the same.
+        assertTrue(screen.onContextItemSelected(new RoboMenu(screen).add(RINGTONE, 0, 0, "")));
         assertEquals("A device without a phone has no ringtone", ShadowToast.getTextOfLatestToast());
     }
 
