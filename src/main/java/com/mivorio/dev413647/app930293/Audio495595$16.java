@@ -10,12 +10,12 @@ final class Audio495595$16 implements Callbacks.Listener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
-		audio.showTrackInfoCallback( item, info );
+	public final void onTrackInfo(ShoutcastInfo info) {
+		audio.showTrackInfo( item, info );
 	}
 
 	@Override
-	public final void onStatus(String html, int code) {
+	public final void onResponse(String html, int code) {
 		// Only codes -3 and -1 record the returned HTML; every other code is ignored.
 		if (code != -3) {
 			if (code != -1)

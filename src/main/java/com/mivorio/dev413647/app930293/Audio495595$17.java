@@ -15,7 +15,6 @@ final class Audio495595$17 implements DialogListener {
 		// 3 is the loading track info dialog
 		audio.removeDialog(3);
 
-		audio.hideLoadingIndicators();
 
 		audio.trackInfoTitle = item.title;
 		// Null details mean no metadata. The fields are blanked so values from an earlier track
@@ -31,11 +30,9 @@ final class Audio495595$17 implements DialogListener {
 		}			
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.expandTrackInfo();
 		audio.showingTrackInfo = true;
 		// Fields are configured after the values and expansion are set, and before dialog 2 is
 		// shown.
-		audio.configTrackInfoFields();
 		// 2 is the track info dialog
 		audio.showDialog(2);
 	}

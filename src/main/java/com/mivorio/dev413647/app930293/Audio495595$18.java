@@ -17,9 +17,7 @@ final class Audio495595$18 implements Runnable {
 	public final void run() {
 		// 3 is the loading track info dialog
 		audio.removeDialog(3);
-		audio.hideLoadingIndicators();
 			
-  		audio.configTrackInfoFields();
 
 		audio.trackInfoTitle = item.title;
 	 	audio.trackInfoArtist = "";
@@ -27,7 +25,6 @@ final class Audio495595$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.expandTrackInfo();
 		audio.showingTrackInfo = true;
 		
 		// 2 is the track info dialog

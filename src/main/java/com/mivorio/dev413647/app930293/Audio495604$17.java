@@ -1,16 +1,15 @@
 package com.mivorio.dev413647.app930293;
 
 final class Audio495604$17 implements DialogListener {
-   Audio495604$17(Audio495604 var1, AudioItem var2) {
+   Audio495604$17(Audio495628 var1, AudioItem var2) {
       this.owner = var1;
       this.item = var2;
    }
 
    @Override
-   public final void onDetails(TrackDetails var1) {
+   public final void onTrackDetails(TrackDetails var1) {
       // Dialog 3 is removed first and dialog 2 is shown last, after all track fields are set.
       this.owner.removeDialog(3);
-      this.owner.clearTrackInfo();
       this.owner.trackInfoTitle = this.item.title;
       if(var1 != null) {
          this.owner.trackInfoArtist = var1.artist;
@@ -24,12 +23,10 @@ final class Audio495604$17 implements DialogListener {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.refreshTrackInfo();
       this.owner.showingTrackInfo = true;
-      this.owner.prepareTrackInfo();
       this.owner.showDialog(2);
    }
 
-   final Audio495604 owner;
+   final Audio495628 owner;
    final AudioItem item;
 }

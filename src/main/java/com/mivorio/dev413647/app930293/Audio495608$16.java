@@ -1,7 +1,7 @@
 package com.mivorio.dev413647.app930293;
 
 final class Audio495608$16 implements Callbacks.Listener {
-   Audio495608$16(Audio495608 var1, AudioItem var2) {
+   Audio495608$16(Audio495628 var1, AudioItem var2) {
       this.owner = var1;
       this.item = var2;
    }
@@ -12,7 +12,7 @@ final class Audio495608$16 implements Callbacks.Listener {
    }
 
    @Override
-   public final void onError(String var1, int var2) {
+   public final void onResponse(String var1, int var2) {
       // Only error codes -3 and -1 keep the offending text in lastBadHtml; any other code is
       // ignored.
       if(var2 == -3 || var2 == -1) {
@@ -21,6 +21,6 @@ final class Audio495608$16 implements Callbacks.Listener {
 
    }
 
-   final Audio495608 owner;
+   final Audio495628 owner;
    final AudioItem item;
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev413647.app930293;
 import android.widget.Toast;
 
 final class Audio495608$19 implements Runnable {
-   Audio495608$19(Audio495608 var1) {
+   Audio495608$19(Audio495628 var1) {
       this.owner = var1;
    }
 
@@ -14,5 +14,5 @@ final class Audio495608$19 implements Runnable {
       Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
    }
 
-   final Audio495608 owner;
+   final Audio495628 owner;
 }

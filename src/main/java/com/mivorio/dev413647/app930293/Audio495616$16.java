@@ -1,11 +1,11 @@
 package com.mivorio.dev413647.app930293;
 
     final class Audio495616$16
-        implements DownloadCallbacks.Callback
+        implements Callbacks.Listener
     {
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo)
+        public final void onTrackInfo(ShoutcastInfo trackinfo)
         {
             activity.showTrackInfo(val$item, trackinfo);
         }
@@ -15,13 +15,13 @@ package com.mivorio.dev413647.app930293;
         {
             // Only codes -3 and -1 keep the response text on the activity. Other codes ignore it.
             if (i == -3 || i == -1)
-                activity.lastHtml = s;
+                activity.lastBadHtml = s;
         }
 
-        final Audio495616 activity;
+        final Audio495628 activity;
         final AudioItem val$item;
 
-        Audio495616$16(Audio495616 audio, AudioItem item)
+        Audio495616$16(Audio495628 audio, AudioItem item)
         {
             activity = audio;
             val$item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev413647.app930293;
 
     final class Audio495616$17
-        implements DetailsCallback
+        implements DialogListener
     {
 
         @Override
-        public final void onDetails(TrackDetails trackdetails)
+        public final void onTrackDetails(TrackDetails trackdetails)
         {
             // Dialog 3 is removed before dialog 2 is shown.
             activity.removeDialog(3);
@@ -28,15 +28,15 @@ package com.mivorio.dev413647.app930293;
             activity.trackInfoDescription = val$item.description;
             // Views are filled before the dialog is prepared and shown.
             activity.updateTrackInfoViews();
-            activity.trackInfoShowing = true;
+            activity.showingTrackInfo = true;
             activity.prepareTrackInfoDialog();
             activity.showDialog(2);
         }
 
-        final Audio495616 activity;
+        final Audio495628 activity;
         final AudioItem val$item;
 
-        Audio495616$17(Audio495616 audio, AudioItem item)
+        Audio495616$17(Audio495628 audio, AudioItem item)
         {
             activity = audio;
             val$item = item;

@@ -20,14 +20,14 @@ package com.mivorio.dev413647.app930293;
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = val$item.description;
             activity.updateTrackInfoViews();
-            activity.trackInfoShowing = true;
+            activity.showingTrackInfo = true;
             activity.showDialog(2);
         }
 
-        final Audio495616 activity;
+        final Audio495628 activity;
         final AudioItem val$item;
 
-        Audio495616$18(Audio495616 audio, AudioItem item)
+        Audio495616$18(Audio495628 audio, AudioItem item)
         {
             activity = audio;
             val$item = item;

@@ -14,9 +14,9 @@ import android.widget.Toast;
             Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }
 
-        final Audio495616 activity;
+        final Audio495628 activity;
 
-        Audio495616$19(Audio495616 audio)
+        Audio495616$19(Audio495628 audio)
         {
             activity = audio;
         }

@@ -7,11 +7,11 @@ package com.mivorio.dev413647.app930293;
 final class Audio495618$18
 		implements Runnable {
 
-	final Audio495618 this$0;
+	final Audio495628 this$0;
 
 	final com.mivorio.dev413647.app930293.AudioItem item;
 
-	Audio495618$18(final Audio495618 audio495618, final com.mivorio.dev413647.app930293.AudioItem item) {
+	Audio495618$18(final Audio495628 audio495618, final com.mivorio.dev413647.app930293.AudioItem item) {
 		this.this$0 = audio495618;
 		this.item = item;
 	}
@@ -20,16 +20,12 @@ final class Audio495618$18
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio495618.access$5300(this.this$0);
-		Audio495618.access$5500(this.this$0);
-		this.this$0.trackItemName = this.item.name;
-		this.this$0.trackArtist = "";
-		this.this$0.trackTitle = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackNotes = "";
-		this.this$0.trackItemDescription = this.item.description;
-		Audio495618.access$5100(this.this$0);
-		this.this$0.trackInfoAvailable = true;
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio495618$19
 		implements Runnable {
 
-	final Audio495618 this$0;
+	final Audio495628 this$0;
 
-	Audio495618$19(final Audio495618 audio495618) {
+	Audio495618$19(final Audio495628 audio495618) {
 		this.this$0 = audio495618;
 	}
 

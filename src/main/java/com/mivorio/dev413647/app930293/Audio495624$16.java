@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495624$16 implements DownloadCallbacks.Callback
+final class Audio495624$16 implements Callbacks.Listener
 {
 	final Audio495624 audio;
 	final AudioItem item;
@@ -12,8 +12,8 @@ final class Audio495624$16 implements DownloadCallbacks.Callback
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
-		audio.updateTrackInfo(item, info);
+	public final void onTrackInfo(final ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495624$17 implements DetailsCallback
+final class Audio495624$17 implements DialogListener
 {
 	final Audio495624 audio;
 	final AudioItem item;
@@ -16,7 +16,6 @@ final class Audio495624$17 implements DetailsCallback
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown. Null details
 		// give empty strings rather than null, and shoutcast is always blank here.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (details != null) {
 			audio.trackInfoArtist = details.artist;
@@ -29,9 +28,7 @@ final class Audio495624$17 implements DetailsCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.populateTrackInfoFields();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoView();
 		audio.showDialog(2);
 	}
 }

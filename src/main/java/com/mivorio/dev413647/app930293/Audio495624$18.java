@@ -16,17 +16,14 @@ final class Audio495624$18 implements Runnable
         // cancel dialog
         audio.removeDialog(3);
         // reset fields
-        audio.clearTrackInfo();
         // Unlike the details callback, the view is refreshed before the fields are set. Only the
         // title and description come from the item; everything else is blank.
-        audio.refreshTrackInfoView();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev413647.app930293;
 final class Audio495628$16 implements com.mivorio.dev413647.app930293.Callbacks.Listener {
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+	public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
 		owner.showTrackInfo(track, shoutcastInfo);
 	}
 	

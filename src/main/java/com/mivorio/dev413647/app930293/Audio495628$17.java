@@ -3,9 +3,8 @@ package com.mivorio.dev413647.app930293;
 final class Audio495628$17 implements com.mivorio.dev413647.app930293.DialogListener {
 
 	@Override
-	public final void onDetailsReceived(TrackDetails trackDetails) {
+	public final void onTrackDetails(TrackDetails trackDetails) {
 		owner.removeDialog(3);
-		owner.setupTrackInfoDialog();
 		owner.trackInfoTitle = track.title;
 		// A null result still shows the dialog. Artist, album and year are emptied so the previous
 		// track's values don't remain on the owner.
@@ -21,9 +20,7 @@ final class Audio495628$17 implements com.mivorio.dev413647.app930293.DialogList
 		// Always cleared on this path, so earlier Shoutcast text never shows with these details.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.track.description;
-		owner.prepareTrackInfoDialog();
 		this.owner.showingTrackInfo = true;
-		owner.updateDialogLingerTime();
 		owner.showDialog(2);
 	}
 

@@ -8,8 +8,6 @@ final class Audio495628$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.setupTrackInfoDialog();
-		owner.updateDialogLingerTime();
 		owner.trackInfoTitle = track.title;
 		// Emptied so the fields from the previously shown track don't linger in the dialog.
 		owner.trackInfoArtist = "";
@@ -17,7 +15,6 @@ final class Audio495628$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
