@@ -9,8 +9,7 @@ final class Audio495604$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      // Here prepareTrackInfo runs before the fields are filled in, and artist, album and year are
-      // always blank.
+      // Artist, album and year are always blank here.
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";

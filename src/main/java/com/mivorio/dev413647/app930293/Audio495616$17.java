@@ -9,7 +9,6 @@ package com.mivorio.dev413647.app930293;
         {
             // Dialog 3 is removed before dialog 2 is shown.
             activity.removeDialog(3);
-            activity.clearTrackInfo();
             activity.trackInfoTitle = val$item.title;
             // Without details, artist, album and year are blanked so values from a previous track
             // do not show.
@@ -26,10 +25,7 @@ package com.mivorio.dev413647.app930293;
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = val$item.description;
-            // Views are filled before the dialog is prepared and shown.
-            activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
-            activity.prepareTrackInfoDialog();
             activity.showDialog(2);
         }
 

@@ -10,16 +10,12 @@ package com.mivorio.dev413647.app930293;
             // This fallback shows only the item's title and description, with all other fields
             // blank.
             activity.removeDialog(3);
-            activity.clearTrackInfo();
-            // Here the dialog is prepared before the fields are set.
-            activity.prepareTrackInfoDialog();
             activity.trackInfoTitle = val$item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = val$item.description;
-            activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }

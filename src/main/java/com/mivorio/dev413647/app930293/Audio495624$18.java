@@ -15,9 +15,7 @@ final class Audio495624$18 implements Runnable
     public final void run() {
         // cancel dialog
         audio.removeDialog(3);
-        // reset fields
-        // Unlike the details callback, the view is refreshed before the fields are set. Only the
-        // title and description come from the item; everything else is blank.
+        // Only the title and description come from the item; everything else is blank.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
