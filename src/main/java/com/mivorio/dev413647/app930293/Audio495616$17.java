@@ -1,15 +1,14 @@
 package com.mivorio.dev413647.app930293;
 
     final class Audio495616$17
-        implements DetailsCallback
+        implements DialogListener
     {
 
         @Override
-        public final void onDetails(TrackDetails trackdetails)
+        public final void onTrackDetails(TrackDetails trackdetails)
         {
             // Dialog 3 is removed before dialog 2 is shown.
             activity.removeDialog(3);
-            activity.clearTrackInfo();
             activity.trackInfoTitle = val$item.title;
             // Without details, artist, album and year are blanked so values from a previous track
             // do not show.
@@ -26,17 +25,14 @@ package com.mivorio.dev413647.app930293;
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = val$item.description;
-            // Views are filled before the dialog is prepared and shown.
-            activity.updateTrackInfoViews();
-            activity.trackInfoShowing = true;
-            activity.prepareTrackInfoDialog();
+            activity.showingTrackInfo = true;
             activity.showDialog(2);
         }
 
-        final Audio495616 activity;
+        final Audio495628 activity;
         final AudioItem val$item;
 
-        Audio495616$17(Audio495616 audio, AudioItem item)
+        Audio495616$17(Audio495628 audio, AudioItem item)
         {
             activity = audio;
             val$item = item;

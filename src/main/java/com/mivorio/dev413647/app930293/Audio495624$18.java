@@ -15,18 +15,13 @@ final class Audio495624$18 implements Runnable
     public final void run() {
         // cancel dialog
         audio.removeDialog(3);
-        // reset fields
-        audio.clearTrackInfo();
-        // Unlike the details callback, the view is refreshed before the fields are set. Only the
-        // title and description come from the item; everything else is blank.
-        audio.refreshTrackInfoView();
+        // Only the title and description come from the item; everything else is blank.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
