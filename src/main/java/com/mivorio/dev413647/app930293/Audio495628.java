@@ -1909,7 +1909,7 @@ public class Audio495628
      * May be called from a metadata task callback. Dialog changes are posted to handler, which
      * belongs to the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
