@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio495595 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio495595 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     /**
      * Reconciles the cache service's records for this playlist with the files on disk. When the
@@ -74,11 +74,11 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
 
             if ((playlist != null) && (activity.cacheService != null)) {
 
-                boolean cacheEnabled = NetworkUtil.isCacheEnabled();
-                boolean downloadEnabled = NetworkUtil.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isCachingAllowed();
+                boolean downloadEnabled = NetworkState.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentPlayingItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int nn = activity.playlist.size();
@@ -88,25 +88,25 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                     for (int ii = 0; (ii < nn) && (!isCancelled()); ++ii) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.path;
                             // currentPlayingItem is AudioItem.empty() when the service plays
                             // another list, so no track here counts as current.
                             boolean isCurrentItem = item.isSameAs(currentPlayingItem);
 
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record flagged as downloaded loses the flag when caching is
                                 // off or its file is no longer on disk.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setKeep(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -115,14 +115,14 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when downloading is allowed and the
                                 // track is downloadable and not a live stream.
                                 if ((downloadEnabled) && (itemState == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.path);
                                     }
                                 } else if ((itemState == CacheItem.State.PLAYING) || (itemState == CacheItem.State.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on a track that is not the
                                     // service's current track is reset to STOPPED.
                                     if ((!isPlayingCurrentPlaylist) || (!isCurrentItem)) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -139,10 +139,10 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         itemState = CacheItem.State.PLAYING;
                                     }
-                                    activity.cacheService.setState(uri, itemState);
+                                    activity.cacheService.setStatus(uri, itemState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -154,20 +154,20 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                     for (int ii = 0; (ii < nn) && (!isCancelled()); ++ii) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.path;
 
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setKeep(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -195,10 +195,18 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Registered from onStart to onStop for the cache's status changes and loaded tables, so that
+     * the rows follow the cache.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = Audio495595.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -312,7 +320,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 // which is then left alone.
                 boolean playlistChanged = !((Audio495595.this.audioService == null) ||
                         ((Audio495595.this.audioService.getPlaylist() != null) &&
-                                (!Audio495595.this.audioService.getPlaylist().matches(Audio495595.this.playlist))));
+                                (!Audio495595.this.audioService.getPlaylist().isSamePlaylist(Audio495595.this.playlist))));
                 Playlist.PlaylistRepeatMode repeatMode = Audio495595.this.getRepeatModeSetting();
                 Playlist.PlaylistShuffleMode shuffleMode = Audio495595.this.getShuffleModeSetting();
 
@@ -334,7 +342,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistChanged) {
                         Audio495595.this.audioService.setPlaylist(Audio495595.this.playlist);
-                        Audio495595.this.audioService.playerType = 0;
+                        Audio495595.this.audioService.startPosition = 0;
                     }
 
                     Audio495595.this.refreshPlaybackUi();
@@ -350,7 +358,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev413647.app930293.Audio495595.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistChanged = !((Audio495595.this.audioService == null) ||
                         ((Audio495595.this.audioService.getPlaylist() != null) &&
-                                (!Audio495595.this.audioService.getPlaylist().matches(Audio495595.this.playlist))));
+                                (!Audio495595.this.audioService.getPlaylist().isSamePlaylist(Audio495595.this.playlist))));
                 Playlist.PlaylistRepeatMode repeatMode = Audio495595.this.getRepeatModeSetting();
                 Playlist.PlaylistShuffleMode shuffleMode = Audio495595.this.getShuffleModeSetting();
 
@@ -366,7 +374,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistChanged) {
                         Audio495595.this.audioService.setPlaylist(Audio495595.this.playlist);
-                        Audio495595.this.audioService.playerType = 0;
+                        Audio495595.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -428,6 +436,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -520,10 +529,10 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (Audio495595.this.audioService != null)) {
                     Playlist servicePlaylist = Audio495595.this.audioService.getPlaylist();
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            Audio495595.this.audioService.playerType = 0;
-                            Audio495595.this.audioService.setAutoPlay(false);
+                            Audio495595.this.audioService.startPosition = 0;
+                            Audio495595.this.audioService.setRestorePosition(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -531,8 +540,8 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         Audio495595.this.audioService.setPlaylist(playlist);
-                        Audio495595.this.audioService.playerType = 0;
-                        Audio495595.this.audioService.setAutoPlay(false);
+                        Audio495595.this.audioService.startPosition = 0;
+                        Audio495595.this.audioService.setRestorePosition(false);
                     }
 
                     // An explicit track from the launching intent wins over the generic autoplay
@@ -562,7 +571,8 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 Audio495595.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 cacheBound = true;
                 Audio495595.this.cacheService.setCurrent("audio_cache.dat");
-                Audio495595.this.cacheService.preload("Audio495595_cache.dat");
+                Audio495595.this.cacheService.mergeCache("Audio495595_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -664,13 +674,13 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.hasShareableUri()) {
-                    nowPlaying = ((title.length() > 0) ? title + " " : title) + item.uri;
+                if (item.isWebLink()) {
+                    nowPlaying = ((title.length() > 0) ? title + " " : title) + item.path;
                 } else {
                     nowPlaying = title;
                 }
-            } else if ((item.uri != null) && (item.uri.length() > 0)) {
-                nowPlaying = item.uri;
+            } else if ((item.path != null) && (item.path.length() > 0)) {
+                nowPlaying = item.path;
             }
         }
 
@@ -689,7 +699,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -779,7 +789,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if ((!(hasPhoneService())) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -884,7 +894,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -893,7 +903,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1022,7 +1032,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         Intent expanderIntent = new Intent("com.mivorio.dev413647.app930293.Audio495595.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio495595_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Audio495595/playlist_930293_413647_495595";
+        expander.name = "Audio495595/playlist_930293_413647_495595";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
@@ -1055,9 +1065,9 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.resetComparison();
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is reused only while it still points at the
@@ -1069,9 +1079,9 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                             (!AudioItem.areSame(servicePlaylist.getItem(currentPlaylistTrack), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentPlaylistTrack = newPlaylist.indexOfItem(currentItem);
+                            currentPlaylistTrack = newPlaylist.indexOf(currentItem);
                             if (currentPlaylistTrack == -1) {
-                                currentPlaylistTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                currentPlaylistTrack = newPlaylist.indexOfPath(currentItem.path);
                             }
                         } else {
                             currentPlaylistTrack = -1;
@@ -1088,7 +1098,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1344,7 +1354,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev413647.app930293.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1384,7 +1394,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1434,7 +1444,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1521,7 +1531,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         if (-1 == color) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeRes));
                 normalColor = color;
             }
         } else {
@@ -1534,7 +1544,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         if (themeRes != 0) {
             // activeColor, used for the shuffle and repeat indicators, is the toolbar theme's
             // secondary colour when such a theme exists. Otherwise it equals normalColor.
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), normalColor);
+            activeColor = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, themeRes), normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1587,7 +1597,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return ((this.audioService != null) && (this.playlist != null) &&
-                (this.playlist.matches(this.audioService.getPlaylist())));
+                (this.playlist.isSamePlaylist(this.audioService.getPlaylist())));
     }
 
     /**
@@ -1595,7 +1605,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                (new File(cacheService.getCacheFilePath(fileName))).exists();
+                (new File(cacheService.getCachedPath(fileName))).exists();
     }
 
     /**
@@ -1618,7 +1628,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(selection);
 
                 if (selectedItem != null) {
-                    selectedItem.trackType.isLiveStream();
+                    selectedItem.type.isLiveStream();
                     pendingItem = selectedItem;
                     // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
                     // pendingItem.
@@ -1671,7 +1681,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1694,7 +1704,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(selection);
-                    if ((track != null) && (track.isDownloadable()) && (!(track.trackType.isLiveStream()))) {
+                    if ((track != null) && (track.isDownloadable()) && (!(track.type.isLiveStream()))) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with equal intents and the same request code are
                         // otherwise reused, keeping the first one's extras.
@@ -1723,10 +1733,10 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                         // the same request goes out as an intent with autoplay on and the play
                         // PendingIntent attached.
                         if (cacheService != null) {
-                            cacheService.download(track.uri, false, true, pendingIntent);
+                            cacheService.download(track.path, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev413647.app930293.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev413647.app930293.extra.FROM_URI", track.uri);
+                            cacheIntent.putExtra("com.mivorio.dev413647.app930293.extra.FROM_URI", track.path);
                             cacheIntent.putExtra("com.mivorio.dev413647.app930293.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev413647.app930293.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -1741,13 +1751,13 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(selection);
-                    if ((track != null) && (track.isDownloadable()) && (!(track.trackType.isLiveStream()))) {
+                    if ((track != null) && (track.isDownloadable()) && (!(track.type.isLiveStream()))) {
                         if (cacheService != null) {
-                            cacheService.startDownload(track.uri);
+                            cacheService.enqueueDownload(track.path);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev413647.app930293.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev413647.app930293.extra.FROM_URI", track.uri);
+                        cacheIntent.putExtra("com.mivorio.dev413647.app930293.extra.FROM_URI", track.path);
                         cacheIntent.putExtra("com.mivorio.dev413647.app930293.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -1759,7 +1769,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem track = playlist.getItem(selection);
                     if (track != null) {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.path);
                     }
                 }
                 return true;
@@ -1775,9 +1785,9 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service plays.
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(selection)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(selection)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1785,9 +1795,9 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(selection)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(selection)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1800,16 +1810,16 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                     // For the service's current track, playback seeks to 0 and the stored progress
                     // is cleared. For any other track only the stored progress is cleared, which
                     // needs the cache service. Rows are redrawn only if something was reset.
-                    if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(selection)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(selection)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(selection), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(selection), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(selection), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(selection), 0);
                         positionReset = true;
                     }
 
@@ -1827,11 +1837,11 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(selection);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(track.uri);
+                            cacheService.deleteCached(track.path);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev413647.app930293.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev413647.app930293.extra.FROM_URI", track.uri);
+                        cacheIntent.putExtra("com.mivorio.dev413647.app930293.extra.FROM_URI", track.path);
                         startService(cacheIntent);
                     }
                 }
@@ -1856,8 +1866,8 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1873,6 +1883,18 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             } else {
                 refreshPlaybackUi();
             }
+        }
+    }
+
+    /**
+     * Once the cache service is bound and the list is shown, brings the rows' cache records up to
+     * date.
+     */
+    private void startCacheSync() {
+        if ((cacheService != null) && (recyclerView.getAdapter() != null)) {
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = this;
+            metadataTask.execute();
         }
     }
 
@@ -1897,6 +1919,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        startCacheSync();
 
         preferences = this.getPreferences(Context.MODE_PRIVATE);
 
@@ -1912,7 +1935,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             boolean servicePlaylist;
 
             if (this.autoPlayTrack >= 0) {
-                servicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                servicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 // An autoplay request starts a track only if the service is stopped, or is paused
                 // on a different list, so it never interrupts this list's playback. The request is
@@ -1927,7 +1950,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                servicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                servicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && (!(servicePlaylist)))) {
                     this.playTrack(0);
                 }
@@ -1974,7 +1997,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2044,11 +2067,11 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
 
                     playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
-                        if (playingItem.hasShareableUri()) {
+                        if (playingItem.isWebLink()) {
                             if (message.length() > 0) {
                                 message = message + " ";
                             }
-                            message = message + playingItem.uri;
+                            message = message + playingItem.path;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2057,7 +2080,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2192,8 +2215,8 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists reload here. EXPANDED status starts a new expansion, and SAVED
         // loads a file up to 24 hours old (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio495595_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio495595_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2280,7 +2303,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.getDefaultResId(this);
+            accentColor = AppInfo.getNameId(this);
         }
 
         boolean mustLoadPlaylist = false;
@@ -2321,15 +2344,15 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         // new request is started. The flags are recomputed only on a fresh start, and the spinner
         // is resumed for an expansion.
         if (!(Audio495595_PlaylistManager.isLoadingOrExpanding(this))) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio495595_track_types, R.array.Audio495595_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio495595_track_types, R.array.Audio495595_track_files);
 
             // A list that cannot be expanded is built synchronously from the resource arrays and
             // shown at once.
             if (!(playlistExpandable)) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.prefix = "Audio495595/playlist_930293_413647_495595";
-                playlistExpander = playlistExpander.loadTracks(this,
+                playlistExpander.name = "Audio495595/playlist_930293_413647_495595";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio495595_track_files, R.array.Audio495595_track_titles,
                         R.array.Audio495595_track_descriptions, R.array.Audio495595_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2348,7 +2371,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio495595_track_types, R.array.Audio495595_track_files);
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio495595_track_types, R.array.Audio495595_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2359,7 +2382,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
             lastRotation = disp.getRotation();
@@ -2392,6 +2415,19 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache and player entries; each handler checks again that it applies to the row.
+            if ((item != null) && (item.isDownloadable()) && (!(item.type.isLiveStream()))) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
         }
     }
 
@@ -2461,6 +2497,11 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_AUDIO_STATUS_CHANGE);
+        cacheFilter.addAction(AudioCacheService.BROADCAST_AUDIO_CACHE_LOADED);
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
         // reach only a started activity.
         if (audioReceiver == null) {
@@ -2573,6 +2614,9 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindingInProgress = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        broadcastManager.unregisterReceiver(cacheReceiver);
 
         if (this.audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2602,17 +2646,17 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 // so onSaveInstanceState no longer records it as open.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2799,17 +2843,17 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 if (this.pendingItem != null) {
                     final AudioItem item = this.pendingItem;
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastHtml. A
                         // stream whose last query returned no info is recorded there, so it is
                         // shown with empty info without a new request.
-                        if (this.isNewMetadata(item.uri)) {
+                        if (this.isNewMetadata(item.path)) {
                             this.pendingItem = item;
                             ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
                                 @Override
                                 public final void onShoutcastInfo(ShoutcastInfo info) {
                                     if ((info == null) || (info == ShoutcastInfo.empty())) {
-                                        lastHtml = item.uri;
+                                        lastHtml = item.path;
                                     }
                                     showTrackInfo(item, info);
                                 }
@@ -2817,7 +2861,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
 
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                             pendingTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(new String[]{item.path});
                         } else {
                             this.showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2856,7 +2900,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             pendingTask = assetTask;
                             try {
-                                String uri = item.uri;
+                                String uri = item.path;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3";
@@ -2886,7 +2930,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{item.path});
                         }
                     }
                 } else if (this.handler != null) {
@@ -2915,8 +2959,8 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         if ((stats != null) && (stats != ShoutcastInfo.empty())) {
             String line = System.getProperty("line.separator");
 
-            if (stats.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + line + line + stats.getSongTitle();
+            if (stats.getCurrentSong().length() > 0) {
+                trackInfoTitle = item.title + line + line + stats.getCurrentSong();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2957,7 +3001,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewMetadata(item.uri);
+                    isNewMetadata(item.path);
                 }
             });
         }
