@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio495624 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean sRetained = true;
 	private static MivorioActivity.ParentReachabilityChecker themeChecker = new MivorioActivity.ParentReachabilityChecker();
 
@@ -136,7 +136,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				// Service has empty playlist, tell it our playlist
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Audio495624.this.playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setRestorePosition(false);
 				}
 
@@ -147,9 +147,9 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 					// instance makes both sides share one object, so its current index and
 					// playback state stay in step. A non-matching playlist leaves our list
 					// untouched.
-					if (Audio495624.this.playlist.matches(playlist)) {
+					if (Audio495624.this.playlist.isSamePlaylist(playlist)) {
 						Audio495624.this.playlist = playlist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setRestorePosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null) {
@@ -183,9 +183,10 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			// setCurrent is called before preload, the same order on every connect.
+			// setCurrent is called before mergeCache, the same order on every connect.
 			cacheService.setCurrent("audio_cache.dat");
-			cacheService.preload("Audio495624_cache.dat");
+			cacheService.mergeCache("Audio495624_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -354,11 +355,20 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 	}
 	private AudioServiceReceiver audioReceiver;
 
+	/**
+	 * Registered from onStart to onStop for the cache's status changes and loaded tables, so that
+	 * the rows follow the cache.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = trackList.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+	private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
@@ -376,18 +386,18 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev413647.app930293.Audio495624.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Decided before this.playlist is replaced, because matches() must compare the
+				// Decided before this.playlist is replaced, because isSamePlaylist() must compare the
 				// service's playlist with the playlist the service was actually given. A service
 				// with no playlist at all counts as ours, so it gets the loaded one.
 				boolean isPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Modes are read before the swap. getShuffleMode/getRepeatMode only fall back to
 				// this.playlist when no preferences are available, and that fallback should see
 				// the playlist the user was on.
 				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio495624_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio495624_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio495624.this.playlist = playlist;
 
@@ -406,7 +416,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 					// If audio service was using our playlist, give it the loaded one
 					if (isPlayingOurPlaylist) {
 						audioService.setPlaylist(Audio495624.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -425,11 +435,11 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				// Detect whether audio service is using our playlist so it can be
 				// handed the expanded playlist below.
 				boolean isPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio495624_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio495624_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio495624.this.playlist = playlist;
 
@@ -445,7 +455,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 					// If audio service was using our playlist, give it the expanded one
 					if (isPlayingOurPlaylist) {
 						audioService.setPlaylist(Audio495624.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -490,10 +500,10 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist == null || activity.cacheService == null) {
 				return modified;
 			}
-			boolean networkOnWifi = NetworkState.isOnWifi();
-			boolean networkDownloadSkipWifi = NetworkState.isDownloadAllowed();
+			boolean networkOnWifi = NetworkState.isCachingAllowed();
+			boolean networkDownloadSkipWifi = NetworkState.isDownloadingAllowed();
 			if (activity.audioService != null) {
-				boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 				// Get current track in playback so we can recognize when cache
 				// status needs to be updated
@@ -504,23 +514,23 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String uri = item.uri;
-						boolean isCurrentlyPlaying = item.isSameTrack(playerItem);
+						String uri = item.path;
+						boolean isCurrentlyPlaying = item.isSameAs(playerItem);
 
 						// Validate the item cache status
-						if (activity.cacheService.hasCacheItem(uri)) {
+						if (activity.cacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.keep) {
 
 								// Cache file missing on disk, remove keep flag
-								if (!(networkOnWifi && activity.hasCachedFile(cacheItem.cachedPath))) {
+								if (!(networkOnWifi && activity.hasCachedFile(cacheItem.fileName))) {
 									activity.cacheService.setKeep(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 
 								// File is supposedly downloaded; check that file actually exists
-								if (networkOnWifi && activity.hasCachedFile(cacheItem.cachedPath)) {
+								if (networkOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
 									activity.cacheService.setKeep(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.State.NONE);
@@ -532,8 +542,8 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 							// playing but really aren't anymore
 							CacheItem.State itemState = cacheItem.state;
 							if (networkDownloadSkipWifi && itemState == CacheItem.State.QUEUED) {
-								if (item.isPlayable() && !item.source.isLive()) {
-									activity.cacheService.download(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.enqueueDownload(item.path);
 								}
 							} else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) &&
 									(!isPlayingPlaylist || !isCurrentlyPlaying)) {
@@ -568,15 +578,15 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				for (int i=0; i<count && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String uri = item.uri;
+						String uri = item.path;
 
 						// Validate the item cache status
-						if (activity.cacheService.hasCacheItem(uri)) {
+						if (activity.cacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.keep) {
 
 								// Cache file missing on disk, remove keep flag
-								if (networkOnWifi && activity.hasCachedFile(cacheItem.cachedPath)) {
+								if (networkOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setKeep(uri, false);
@@ -586,7 +596,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 									continue;
 								}
-								if (networkOnWifi && activity.hasCachedFile(cacheItem.cachedPath)) {
+								if (networkOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
 									activity.cacheService.setKeep(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.State.NONE);
@@ -670,15 +680,15 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (item.isShareable()) {
-					nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
+				if (item.isWebLink()) {
+					nowPlaying = (title.length() > 0 ? title + " " : title) + item.path;
 				} else {
 					nowPlaying = title;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.path;
 				if (uri != null && uri.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.path;
 				}
 			}
 		}
@@ -709,7 +719,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 
 			// Re-shuffle unless playlists are already synchronized
 			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
-				if (this.playlist == null || !playlist.isSynchronizedWith(this.playlist)) {
+				if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
 					playlist.shuffle();
 				}
 			}
@@ -790,7 +800,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -806,11 +816,11 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog =
 				new AlertDialog.Builder(this)
-						.b(message)
-						.a(okClickListener)
-						.b(okClickListener)
-						.a(cancelListener)
-						.b();
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, okClickListener)
+						.setNegativeButton(android.R.string.cancel, okClickListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 		dialog.show();
 	}
 
@@ -878,9 +888,9 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, toolbarThemeId));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
 				accentColor = color;
 			}
 		} else {
@@ -889,9 +899,9 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		// Indicators default to the accent color, unless a toolbar theme gives a secondary color
 		// to use against the toolbar background.
 		iconColor = accentColor;
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarThemeId), accentColor);
+			iconColor = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId), accentColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -1035,12 +1045,12 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		Intent managerIntent = new Intent("com.mivorio.dev413647.app930293.Audio495624.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio495624_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.prefix = "Audio495624/playlist_930293_413647_495624";
+		expander.name = "Audio495624/playlist_930293_413647_495624";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
-		Audio495624_PlaylistManager.setPlaylist(expander.build());
+		Audio495624_PlaylistManager.setCurrentPlaylist(expander.build());
 		managerIntent.putExtra("com.mivorio.dev413647.app930293.PlaylistManager.extra.FILES_RES_ID", R.array.Audio495624_track_files);
 		managerIntent.putExtra("com.mivorio.dev413647.app930293.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio495624_track_titles);
 		managerIntent.putExtra("com.mivorio.dev413647.app930293.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio495624_track_descriptions);
@@ -1067,7 +1077,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		Intent managerIntent = new Intent("com.mivorio.dev413647.app930293.Audio495624.PlaylistManager.action.SAVE", null,
 				this, Audio495624_PlaylistManager.class);
 		managerIntent.putExtra("com.mivorio.dev413647.app930293.PlaylistManager.extra.FILENAME", "Audio495624_playlist.json");
-		Audio495624_PlaylistManager.setPlaylist(playlist);
+		Audio495624_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(managerIntent);
 	}
 
@@ -1203,7 +1213,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				if (selected != null) {
 
 					// Attempting to use live streaming source, display error
-					if (selected.source.isLive()) {
+					if (selected.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1235,7 +1245,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1262,6 +1272,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 
 		// Scroll list view to the saved item
 		SharedPreferences prefs = getPreferences(0);
@@ -1279,7 +1290,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 
 				// Only issue a new play request if the service is stopped, or paused
 				// on a different playlist
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1289,7 +1300,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				if (!refreshPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1314,7 +1325,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setRestorePosition(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev413647.app930293.extra.TRACK_INDEX", trackIndex);
@@ -1394,7 +1405,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1410,14 +1421,14 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshSpinning = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1446,10 +1457,10 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 						// With a station name, the title becomes item.title, two line separators,
 						// then the name.
 						trackInfoTitle =
-								shoutcastInfo.getName().length() > 0 ?
-										item.title + eol + eol + shoutcastInfo.getName() :
+								shoutcastInfo.getCurrentSong().length() > 0 ?
+										item.title + eol + eol + shoutcastInfo.getCurrentSong() :
 										item.title;
-						trackInfoShoutcast = getString(shoutcastInfo.onlineFlag != 0 ?
+						trackInfoShoutcast = getString(shoutcastInfo.status != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 										getString(R.string.metadata_current_listeners,
 												shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol +
@@ -1464,7 +1475,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(ID_TRACK_INFO_DIALOG);
-					isNewHtml(item.uri);
+					isNewHtml(item.path);
 				}
 			});
 		}
@@ -1479,9 +1490,9 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.resetComparison();
 				if (!servicePlaylist.isSameInstance(this.playlist)) {
-					if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 
@@ -1491,12 +1502,12 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 					// the service is playing. Otherwise the track is searched for in the new list,
 					// first as the same item, then by uri. -1 leaves the new playlist's index
 					// unchanged.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = playlist.indexOf(current);
 							if (index == -1) {
-								index = playlist.indexOfUri(current.uri);
+								index = playlist.indexOfPath(current.path);
 							}
 						} else {
 							index = -1;
@@ -1508,10 +1519,22 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state, so the list shows
 				// playing or paused rows correctly.
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
+		}
+	}
+
+	/** Once the cache service is bound and the list is shown, the rows are brought in line with the cache. */
+	private void syncCache() {
+		if (cacheService != null && playlist != null && trackList.getAdapter() != null) {
+			if (infoTask != null) {
+				infoTask.cancel(true);
+			}
+			infoTask = new CacheSyncTask();
+			infoTask.activity = this;
+			infoTask.execute();
 		}
 	}
 
@@ -1519,7 +1542,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 	 * Click on track in playlist
 	 */
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackSelected(int position) {
 
 		// Don't try and play negative track index
 		if (position < 0) {
@@ -1557,6 +1580,19 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 			if (shareAllowed) {
 				menu.add(GROUP_SHARE_ID, position, 0, R.string.audio_context_menu_share);
 			}
+			// The cache and player entries; each handler checks again that it applies to the row.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(GROUP_DOWNLOAD_AND_PLAY_ID, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(GROUP_DOWNLOAD_ID, position, 0, R.string.audio_context_menu_download);
+				menu.add(GROUP_STOP_DOWNLOAD_ID, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(GROUP_DELETE_ID, position, 0, R.string.audio_context_menu_delete);
+			}
+			menu.add(GROUP_PLAY_ID, position, 0, R.string.audio_context_menu_play);
+			if (playlist.isCurrentIndex(position)) {
+				menu.add(GROUP_PAUSE_ID, position, 0, R.string.audio_context_menu_pause);
+				menu.add(GROUP_STOP_ID, position, 0, R.string.audio_context_menu_stop);
+			}
+			menu.add(GROUP_REWIND_ID, position, 0, R.string.audio_context_menu_reset_progress);
 		}
 	}
 
@@ -1624,7 +1660,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Add the ad to the specified linear layout
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1701,7 +1737,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppName.getResourceId(this);
+			appNameId = AppInfo.getNameId(this);
 		}
 
 		// Restore state
@@ -1746,9 +1782,9 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 
 		// While the manager is already working, no new load is started. Expandability is computed
 		// only on a fresh start, because a saved state restores it.
-		if (Audio495624_PlaylistManager.isRunning(this)) {
+		if (Audio495624_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.hasExpandableTracks(this,
 						R.array.Audio495624_track_types, R.array.Audio495624_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1758,7 +1794,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		} else {
 
 			// Load current playlist
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.hasExpandableTracks(this,
 					R.array.Audio495624_track_types, R.array.Audio495624_track_files);
 
 			if (playlistExpandable) {
@@ -1773,8 +1809,8 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(expiration);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.prefix = "Audio495624/playlist_930293_413647_495624";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.name = "Audio495624/playlist_930293_413647_495624";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 						R.array.Audio495624_track_files, R.array.Audio495624_track_titles,
 						R.array.Audio495624_track_descriptions, R.array.Audio495624_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1788,7 +1824,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Reload ads into ad location
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1817,6 +1853,13 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.mivorio.dev413647.app930293.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_AUDIO_STATUS_CHANGE);
+		cacheFilter.addAction(AudioCacheService.BROADCAST_AUDIO_CACHE_LOADED);
+		cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 
 		// Register the broadcast receivers
 		if (audioReceiver == null) {
@@ -1941,7 +1984,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		// Returning to an expandable playlist: an expanded one is rebuilt from the track
 		// resources, and a saved one is reloaded with the one-day age limit (86,400,000 ms).
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Audio495624_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2114,8 +2157,8 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 
 					// Live stream: fetch shoutcast status
-					if (item.source.isLive()) {
-						if (isNewHtml(item.uri)) {
+					if (item.type.isLiveStream()) {
+						if (isNewHtml(item.path)) {
 							pendingItem = item;
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 								@Override
@@ -2124,7 +2167,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 								}
 							});
 							metadataTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{item.uri});
+							shoutcastTask.execute(new String[]{item.path});
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -2133,7 +2176,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 					pendingItem = item;
 					MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 						@Override
-						public void onTrackInfo(String title, String artist, String album, String year) {
+						public void onTrackMetadata(String title, String album, String artist, String year) {
 							metadataTask = null;
 							pendingItem = null;
 							removeDialog(ID_GETTING_TRACK_INFO_DIALOG);
@@ -2154,7 +2197,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						metadataTask = task;
 						try {
-							String assetPath = item.uri;
+							String assetPath = item.path;
 							// Assets are opened relative to the playlist folder when one is set.
 							// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String folder = playlist.folder;
@@ -2182,9 +2225,9 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 					}
 
 					// Load remote audio item data
-					RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+					RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 					metadataTask = remoteTask;
-					remoteTask.execute(new String[]{item.uri});
+					remoteTask.execute(new String[]{item.path});
 				} else if (handler != null) {
 					handler.post(new Runnable() {
 
@@ -2215,20 +2258,20 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder =
 						new AlertDialog.Builder(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+								.setCancelable(true)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case ID_GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2304,7 +2347,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save playlist to disk when stopping
-		if (playlistExpandable && !Audio495624_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio495624_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2320,6 +2363,11 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		broadcastManager.unregisterReceiver(cacheReceiver);
 
 		// Unregister broadcast receivers
 		if (audioReceiver != null) {
@@ -2474,18 +2522,18 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 							nowPlaying = getString(R.string.listening_to, trackTitle);
 						}
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.isShareable()) {
+						if (audioItem != null && audioItem.isWebLink()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += audioItem.uri;
+							nowPlaying += audioItem.path;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 					}
 					if (nowPlaying.length() == 0) {
 						// Falls back to the app name when no track text could be built.
-						nowPlaying = getString(R.string.listening_to, AppName.getText(this, appNameId));
+						nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -2568,7 +2616,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(selectedItem);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(ID_GETTING_TRACK_INFO_DIALOG);
 					}
@@ -2609,7 +2657,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String nowPlaying = formatNowPlaying(shareItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppName.getText(this, appNameId));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2628,7 +2676,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD_AND_PLAY_ID:
 				if (playlist != null) {
 					audioItem = playlist.getItem(selectedItem);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes from IdGenerator keep the playback and
 						// playlist-load PendingIntents distinct. With flag 0, a PendingIntent that
 						// matches an existing one is reused with the old extras.
@@ -2665,11 +2713,11 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 
 						// Download the track and play it once downloaded
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, trackPendingIntent);
+							cacheService.download(audioItem.path, false, true, trackPendingIntent);
 						} else {
 							intent = new Intent("com.mivorio.dev413647.app930293.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev413647.app930293.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev413647.app930293.extra.FROM_URI", audioItem.path);
 							intent.putExtra("com.mivorio.dev413647.app930293.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev413647.app930293.extra.AUTOPLAY_INTENT", trackPendingIntent);
 							startService(intent);
@@ -2684,13 +2732,13 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 
 					// Get related audio track and launch download
 					audioItem = playlist.getItem(selectedItem);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri);
+							cacheService.enqueueDownload(audioItem.path);
 						} else {
 							intent = new Intent("com.mivorio.dev413647.app930293.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev413647.app930293.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev413647.app930293.extra.FROM_URI", audioItem.path);
 							intent.putExtra("com.mivorio.dev413647.app930293.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2701,7 +2749,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					audioItem = playlist.getItem(selectedItem);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.path);
 					}
 				}
 				break;
@@ -2717,8 +2765,8 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only on the track the service is playing from our playlist.
 				// Requests for other rows are ignored.
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
-					audioService.startIndex = 0;
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+					audioService.startPosition = 0;
 					audioService.setRestorePosition(false);
 					Intent serviceIntent =
 							new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2727,8 +2775,8 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				break;
 			case GROUP_STOP_ID:
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
-					audioService.startIndex = 0;
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+					audioService.startPosition = 0;
 					audioService.setRestorePosition(false);
 					Intent serviceIntent =
 							new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2741,16 +2789,16 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				// the cache service.
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
-						audioService.startIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+						audioService.startPosition = 0;
 						audioService.setRestorePosition(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(selectedItem), 0);
+							cacheService.setProgress2(playlist.getTrackUri(selectedItem), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(selectedItem), 0);
+						cacheService.setProgress2(playlist.getTrackUri(selectedItem), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -2766,11 +2814,11 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(selectedItem);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCached(audioItem.path);
 						} else {
 							intent = new Intent("com.mivorio.dev413647.app930293.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev413647.app930293.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev413647.app930293.extra.FROM_URI", audioItem.path);
 							startService(intent);
 						}
 					}
@@ -2791,7 +2839,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With a playlist this is its current index, which can be -1 when none is
 				// selected. Without a playlist, track 0 is requested.
