@@ -206,6 +206,8 @@ public class Audio495628Test {
         // Song 2 ends; with repeat off, the next track follows.
         play(1000);
         assertEquals("Song 3", text(R.id.track_title));
+        click(R.id.stop);
+        assertTrue(player.isStopped());
     }
 
     @Test
