@@ -223,6 +223,8 @@ public class Audio495624Test {
         // Song 1 ends; with repeat off, the next track follows.
         play(1000);
         assertEquals("Live radio", text(R.id.track_title));
+        click(view(R.id.stop));
+        assertTrue(player.isStopped());
     }
 
     @Test
