@@ -2988,7 +2988,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the pending fetch, then shows the info dialog on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
         pendingTask = null;
         pendingItem = null;
 

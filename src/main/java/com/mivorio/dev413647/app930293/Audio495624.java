@@ -1440,7 +1440,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Display track information for shoutcast streams
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
