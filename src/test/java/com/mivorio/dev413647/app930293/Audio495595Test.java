@@ -1,6 +1,5 @@
 package com.mivorio.dev413647.app930293;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,23 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -33,50 +23,37 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The jobs of the Radio Mix screen, whose list its playlist manager builds with the M3U entry expanded. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio495595Test {
+public class Audio495595Test extends ScreenTest<Audio495595> {
     private static final String SONG2 = "http://127.0.0.1:8765/song2.wav";
     private static final String SONG3 = "http://127.0.0.1:8765/song3.wav";
     private static final String LISTED = "Tone A: \nSong 2 (554 Hz): \nSong 3 (659 Hz): \nLive radio: \n";
-    // The context menu's groups; the item id is the row.
-    private static final int TRACK_INFO = 6, RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4,
-            DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, PLAY = 14, PAUSE = 16, STOP = 17,
-            RESET_PROGRESS = 18, DELETE = 19;
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger listFetches = new AtomicInteger();
     private volatile String list;
-    private ScreenHarness harness;
-    private TestHttpServer server;
-    private Audio495595 screen;
-    private AudioService player;
+
+    public Audio495595Test() {
+        super(Audio495595.class);
+    }
 
     @Before
-    public void setUp() throws Exception {
-        harness = new ScreenHarness();
-        server = harness.serveMedia();
+    public void serveTheList() throws Exception {
         list = Files.readString(Path.of("stubs", "media", "list.m3u"));
         // The server's M3U list, which a test may change or take away (null: 404).
         server.handle("/list.m3u", exchange -> {
@@ -85,95 +62,6 @@ public class Audio495595Test {
             TestHttpServer.reply(exchange, body != null ? 200 : 404, "audio/x-mpegurl",
                     body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0]);
         });
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
-    }
-
-    private void start() {
-        screen = harness.start(Audio495595.class);
-        player = harness.service(AudioService.class);
-    }
-
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) view(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-    }
-
-    /** Each row as "title: state". */
-    private String rows() {
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; row(i) != null; i++) {
-            rows.append(((TextView) row(i).findViewById(R.id.row_title)).getText()).append(": ")
-                    .append(((TextView) row(i).findViewById(R.id.row_state)).getText()).append('\n');
-        }
-        return rows.toString();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        harness.settle();
-    }
-
-    private void tap(int position) {
-        row(position).performClick();
-        harness.settle();
-    }
-
-    private ContextMenuBuilder contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    /** Picks the action in the row's context menu as the screen builds it. */
-    private void pick(int group, int position) {
-        MenuItem item = null;
-        ContextMenuBuilder menu = contextMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                item = menu.getItem(i);
-            }
-        }
-        assertNotNull("no entry of group " + group, item);
-        assertTrue(screen.onContextItemSelected(item));
-    }
-
-    private void choose(int group, int position) {
-        pick(group, position);
-        harness.settle();
-    }
-
-    private Menu optionsMenu() {
-        return ((Toolbar) view(R.id.toolbar)).getMenu();
-    }
-
-    private void option(int id) {
-        ((MenuBuilder) optionsMenu()).performItemAction(optionsMenu().findItem(id), 0);
-        harness.settle();
-    }
-
-    private void play(long millis) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
-        harness.settle();
-    }
-
-    private static void assertNear(int expected, int actual) {
-        assertTrue(expected + " ~ " + actual, actual >= expected && actual < expected + 100);
-    }
-
-    private void clickDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        harness.settle();
     }
 
     @Test
@@ -253,14 +141,6 @@ public class Audio495595Test {
         assertEquals(-1, other.getCurrentIndex());
     }
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("com.mivorio.dev413647.app930293.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private int tint(int id) {
-        return ((PorterDuffColorFilter) ((ImageButton) view(id)).getColorFilter()).getColor();
-    }
-
     @Test
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenu() {
         start();
@@ -295,10 +175,6 @@ public class Audio495595Test {
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-    }
-
-    private String sharedText() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -387,14 +263,6 @@ public class Audio495595Test {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
-    private void grantStorage() {
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        harness.settle();
-    }
-
     @Test
     public void contextMenuSharesDownloadsAndPlaysARow() {
         start();
@@ -434,29 +302,17 @@ public class Audio495595Test {
 
     @Test
     public void aDownloadCanBeCancelled() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
-        server.handle("/song3.wav", exchange -> {
-            exchange.sendResponseHeaders(200, 20000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[10000]);
-                out.flush();
-                started.countDown();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[10000]);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-        });
+        HeldDownload download = new HeldDownload(null);
+        server.handle("/song3.wav", download);
         start();
-        pick(DOWNLOAD, 2);
+        select(DOWNLOAD, 2);
         harness.runStartedServices();
-        assertTrue(started.await(10, TimeUnit.SECONDS));
+        assertTrue(download.started.await(10, TimeUnit.SECONDS));
         harness.runStartedServices();
         assertTrue(rows().contains("Song 3 (659 Hz): Downloading"));
-        pick(CANCEL_DOWNLOAD, 2);
+        select(CANCEL_DOWNLOAD, 2);
         harness.runStartedServices();
-        release.countDown();
+        download.release.countDown();
         harness.settle();
         assertTrue(rows().contains("Song 3 (659 Hz): \n"));
         assertFalse(new File(AudioCacheService.getCacheMap("audio_cache.dat").getCachedPath(SONG3)).exists());

@@ -1,9 +1,7 @@
 package com.mivorio.dev413647.app930293;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,25 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -37,12 +26,9 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,119 +37,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The jobs of the Tones and Songs screen, through the screen as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio495624Test {
+public class Audio495624Test extends ScreenTest<Audio495624> {
     private static final String SONG1 = "http://127.0.0.1:8765/song1.wav";
-    // The context menu's groups; the item id is the row.
-    private static final int TRACK_INFO = 6, RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4,
-            DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, PLAY = 14, PAUSE = 16, STOP = 17,
-            RESET_PROGRESS = 18, DELETE = 19;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ScreenHarness harness;
-    private TestHttpServer server;
-    private Audio495624 screen;
-    private AudioService player;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new ScreenHarness();
-        server = harness.serveMedia();
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
-    }
-
-    private void start() {
-        screen = harness.start(Audio495624.class);
-        player = harness.service(AudioService.class);
-    }
-
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) view(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-    }
-
-    /** Each row as "title: state". */
-    private String rows() {
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; row(i) != null; i++) {
-            rows.append(((TextView) row(i).findViewById(R.id.row_title)).getText()).append(": ")
-                    .append(((TextView) row(i).findViewById(R.id.row_state)).getText()).append('\n');
-        }
-        return rows.toString();
-    }
-
-    private void click(View view) {
-        view.performClick();
-        harness.settle();
-    }
-
-    private ContextMenuBuilder contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    /** Picks the action in the row's context menu as the screen builds it on a long press. */
-    private void select(int group, int position) {
-        MenuItem item = null;
-        ContextMenuBuilder menu = contextMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                item = menu.getItem(i);
-            }
-        }
-        assertNotNull("no entry of group " + group, item);
-        assertTrue(screen.onContextItemSelected(item));
-    }
-
-    private void choose(int group, int position) {
-        select(group, position);
-        harness.settle();
-    }
-
-    private Menu optionsMenu() {
-        return ((Toolbar) view(R.id.toolbar)).getMenu();
-    }
-
-    private void option(int id) {
-        Menu menu = optionsMenu();
-        ((MenuBuilder) menu).performItemAction(menu.findItem(id), 0);
-        harness.settle();
-    }
-
-    private void play(long millis) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
-        harness.settle();
-    }
-
-    /** A position, give or take the few milliseconds that the looper's clock moves on its own. */
-    private static void assertNear(int expected, int actual) {
-        assertTrue(expected + " ~ " + actual, actual >= expected && actual < expected + 100);
-    }
-
-    private String sharedText() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("com.mivorio.dev413647.app930293.AudioActivity", Context.MODE_PRIVATE);
+    public Audio495624Test() {
+        super(Audio495624.class);
     }
 
     private static void addTags(DataSource source, String title, String album, String artist, String year) {
@@ -191,7 +73,7 @@ public class Audio495624Test {
     @Test
     public void aTappedRowPlaysAndTheControlsFollowTheService() {
         start();
-        click(row(2));
+        tap(2);
         assertTrue(player.isPlaying());
         assertEquals("Song 1", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
@@ -210,32 +92,32 @@ public class Audio495624Test {
         assertEquals("0:02", text(R.id.time_current));
 
         // Paused, the time blinks; played again, it resumes where it was and stays shown.
-        click(view(R.id.pause));
+        click(R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertTrue(rows().contains("Song 1: Paused"));
         play(500);
         assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
-        click(view(R.id.play));
+        click(R.id.play);
         assertTrue(player.isPlaying());
         assertNear(2000, player.getCurrentPosition());
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
         // Song 1 ends; with repeat off, the next track follows.
         play(1000);
         assertEquals("Live radio", text(R.id.track_title));
-        click(view(R.id.stop));
+        click(R.id.stop);
         assertTrue(player.isStopped());
     }
 
     @Test
     public void previousAndNextMoveTheServiceOrElseOnlyTheCurrentRow() {
         start();
-        click(row(1));
-        click(view(R.id.prev));
+        tap(1);
+        click(R.id.prev);
         assertEquals("Tone C", text(R.id.track_title));
         assertEquals(0, player.getPlaylist().getCurrentIndex());
-        click(view(R.id.next));
-        click(view(R.id.next));
+        click(R.id.next);
+        click(R.id.next);
         assertEquals("Song 1", text(R.id.track_title));
         assertTrue(player.isPlaying());
 
@@ -245,10 +127,10 @@ public class Audio495624Test {
         other.id = "another screen";
         option(R.id.stop);
         player.setPlaylist(other);
-        click(view(R.id.next));
+        click(R.id.next);
         assertEquals("Tone C: \nTone E: \nSong 1: \nLive radio: Current\n", rows());
-        click(view(R.id.prev));
-        click(view(R.id.prev));
+        click(R.id.prev);
+        click(R.id.prev);
         assertTrue(rows().contains("Tone E: Current"));
         assertEquals(-1, other.getCurrentIndex());
         assertTrue(player.isStopped());
@@ -263,7 +145,7 @@ public class Audio495624Test {
         int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
         ImageButton repeat = (ImageButton) view(R.id.indicator_repeat);
         for (int i = 0; i < modes.length; i++) {
-            click(repeat);
+            click(R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], player.getRepeatMode());
             assertEquals(modes[i].name(), prefs().getString("REPEAT_MODE", null));
@@ -271,16 +153,15 @@ public class Audio495624Test {
         }
 
         // On, shuffle takes the controls' colour; off, the indicators' muted one.
-        ImageButton shuffle = (ImageButton) view(R.id.indicator_shuffle);
-        click(shuffle);
+        click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, player.getShuffleMode());
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
-        int playColor = ((PorterDuffColorFilter) ((ImageButton) view(R.id.play)).getColorFilter()).getColor();
-        assertEquals(playColor, ((PorterDuffColorFilter) shuffle.getColorFilter()).getColor());
-        click(shuffle);
+        int playColor = tint(R.id.play);
+        assertEquals(playColor, tint(R.id.indicator_shuffle));
+        click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertFalse(playColor == ((PorterDuffColorFilter) shuffle.getColorFilter()).getColor());
+        assertFalse(playColor == tint(R.id.indicator_shuffle));
 
         option(R.id.shuffle_mode_on);
         option(R.id.repeat_mode_single);
@@ -299,7 +180,7 @@ public class Audio495624Test {
     public void optionsMenuGoesToTheCurrentTrackSharesAndStops() {
         start();
         assertNull(optionsMenu().findItem(R.id.refresh));
-        click(row(2));
+        tap(2);
         option(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         option(R.id.share);
@@ -341,8 +222,7 @@ public class Audio495624Test {
                 TextView field = (TextView) info.findViewById(fields[f]);
                 assertEquals(expected[i][f], field.getVisibility() == View.VISIBLE ? field.getText().toString() : "");
             }
-            ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            harness.settle();
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
             // Android prepares a managed dialog at every showDialog, Robolectric only when it creates it.
             screen.removeDialog(2);
         }
@@ -355,8 +235,7 @@ public class Audio495624Test {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         start();
         choose(ALARM, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        harness.settle();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent writeSettings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -365,14 +244,8 @@ public class Audio495624Test {
         AlertDialog explanation = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.file_save_permission_request),
                 ((TextView) explanation.findViewById(android.R.id.message)).getText().toString());
-        explanation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        harness.settle();
-        int requestCode = shadowOf(screen).getLastRequestedPermission().requestCode;
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        harness.settle();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        grantStorage();
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
 
         // Both permissions held: the sound is set at once.
@@ -418,29 +291,17 @@ public class Audio495624Test {
 
     @Test
     public void aDownloadCanBeCancelled() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
-        server.handle("/song1.wav", exchange -> {
-            exchange.sendResponseHeaders(200, 20000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[10000]);
-                out.flush();
-                started.countDown();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[10000]);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        HeldDownload download = new HeldDownload(null);
+        server.handle("/song1.wav", download);
         start();
         select(DOWNLOAD, 2);
         harness.runStartedServices();
-        assertTrue(started.await(10, TimeUnit.SECONDS));
+        assertTrue(download.started.await(10, TimeUnit.SECONDS));
         harness.runStartedServices();
         assertTrue(rows().contains("Song 1: Downloading"));
         select(CANCEL_DOWNLOAD, 2);
         harness.runStartedServices();
-        release.countDown();
+        download.release.countDown();
         harness.settle();
         assertTrue(rows().contains("Song 1: \n"));
         assertFalse(new File(AudioCacheService.getCacheMap("audio_cache.dat").getCachedPath(SONG1)).exists());
@@ -474,7 +335,7 @@ public class Audio495624Test {
                 .edit().putString("STATUS", "LOADING").commit();
         start();
         assertEquals("", rows());
-        click(view(R.id.prev));
+        click(R.id.prev);
         assertEquals("No playlist is loaded", ShadowToast.getTextOfLatestToast());
         option(R.id.share);
         assertEquals("Listening to Audio Player", sharedText());

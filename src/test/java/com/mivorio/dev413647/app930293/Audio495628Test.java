@@ -1,6 +1,5 @@
 package com.mivorio.dev413647.app930293;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,20 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -31,125 +24,24 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The jobs of the Songs and Radio screen, through the screen as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio495628Test {
+public class Audio495628Test extends ScreenTest<Audio495628> {
     private static final String SONG2 = "http://127.0.0.1:8765/song2.wav";
     private static final String SONG3 = "http://127.0.0.1:8765/song3.wav";
-    // The context menu's groups; the item id is the row.
-    private static final int TRACK_INFO = 6, RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4,
-            DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, PLAY = 14, PAUSE = 16, STOP = 17,
-            RESET_PROGRESS = 18, DELETE = 19;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ScreenHarness harness;
-    private TestHttpServer server;
-    private Audio495628 screen;
-    private AudioService player;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new ScreenHarness();
-        server = harness.serveMedia();
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
-    }
-
-    private void start() {
-        screen = harness.start(Audio495628.class);
-        player = harness.service(AudioService.class);
-    }
-
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) view(R.id.recycler);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** Each row as "title: state". */
-    private String rows() {
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; row(i) != null; i++) {
-            rows.append(((TextView) row(i).findViewById(R.id.row_title)).getText()).append(": ")
-                    .append(((TextView) row(i).findViewById(R.id.row_state)).getText()).append('\n');
-        }
-        return rows.toString();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        harness.settle();
-    }
-
-    /** The row's context menu as the screen builds it on a long press. */
-    private ContextMenuBuilder contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    /** Picks the action in the row's context menu as the screen builds it. */
-    private void select(int group, int position) {
-        MenuItem item = null;
-        ContextMenuBuilder menu = contextMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                item = menu.getItem(i);
-            }
-        }
-        assertNotNull("no entry of group " + group, item);
-        assertTrue(screen.onContextItemSelected(item));
-    }
-
-    private void choose(int group, int position) {
-        select(group, position);
-        harness.settle();
-    }
-
-    private Menu optionsMenu() {
-        return ((Toolbar) view(R.id.toolbar)).getMenu();
-    }
-
-    private void option(int id) {
-        Menu menu = optionsMenu();
-        ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menu.findItem(id), 0);
-        harness.settle();
-    }
-
-    /** A position, give or take the few milliseconds that the looper's clock moves on its own. */
-    private static void assertNear(int expected, int actual) {
-        assertTrue(expected + " ~ " + actual, actual >= expected && actual < expected + 100);
-    }
-
-    private void play(long millis) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
-        harness.settle();
+    public Audio495628Test() {
+        super(Audio495628.class);
     }
 
     @Test
@@ -175,8 +67,7 @@ public class Audio495628Test {
     @Test
     public void aTappedRowPlaysAndTheControlsFollowTheService() {
         start();
-        row(1).performClick();
-        harness.settle();
+        tap(1);
         assertTrue(player.isPlaying());
         assertTrue(player.isStreaming());
         assertEquals("Song 2", text(R.id.track_title));
@@ -213,8 +104,7 @@ public class Audio495628Test {
     @Test
     public void previousAndNextMoveTheServiceOrElseOnlyTheSelection() {
         start();
-        row(0).performClick();
-        harness.settle();
+        tap(0);
         click(R.id.next);
         assertEquals("Song 2", text(R.id.track_title));
         assertEquals(1, player.getPlaylist().getCurrentIndex());
@@ -251,13 +141,12 @@ public class Audio495628Test {
             assertEquals(icons[i], shadowOf(((ImageButton) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         }
 
-        ImageButton shuffle = (ImageButton) view(R.id.indicator_shuffle);
-        int off = ((android.graphics.PorterDuffColorFilter) shuffle.getColorFilter()).getColor();
+        int off = tint(R.id.indicator_shuffle);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, player.getShuffleMode());
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
-        assertFalse(off == ((android.graphics.PorterDuffColorFilter) shuffle.getColorFilter()).getColor());
+        assertFalse(off == tint(R.id.indicator_shuffle));
 
         option(R.id.shuffle_mode_off);
         option(R.id.repeat_mode_all);
@@ -272,16 +161,11 @@ public class Audio495628Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     }
 
-    private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences("com.mivorio.dev413647.app930293.AudioActivity", Context.MODE_PRIVATE);
-    }
-
     @Test
     public void optionsMenuGoesToTheCurrentTrackStopsAndShares() {
         start();
         assertNull(optionsMenu().findItem(R.id.refresh));
-        row(1).performClick();
-        harness.settle();
+        tap(1);
         option(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
@@ -314,8 +198,7 @@ public class Audio495628Test {
             assertEquals(expected[i][1], ((TextView) info.findViewById(R.id.description_text)).getText().toString());
             TextView shoutcast = (TextView) info.findViewById(R.id.shoutcast_text);
             assertEquals(expected[i][2], shoutcast.getVisibility() == View.VISIBLE ? shoutcast.getText().toString() : "");
-            ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            harness.settle();
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
             // Android prepares a managed dialog at every showDialog, Robolectric only when it creates it.
             screen.removeDialog(2);
         }
@@ -328,18 +211,12 @@ public class Audio495628Test {
         start();
         assertFalse(Settings.System.canWrite(app));
         choose(RINGTONE, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        harness.settle();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent writeSettings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(writeSettings, android.app.Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        harness.settle();
+        grantStorage();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         // Both permissions held: the sound is set at once.
@@ -353,7 +230,7 @@ public class Audio495628Test {
     public void contextMenuSharesDownloadsAndPlaysARow() throws Exception {
         start();
         choose(SHARE, 2);
-        assertEquals("Listening to Song 3 " + SONG3, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Song 3 " + SONG3, sharedText());
 
         choose(DOWNLOAD, 2);
         File song3 = new File(AudioCacheService.getCacheMap("audio_cache.dat").getCachedPath(SONG3));
@@ -384,30 +261,17 @@ public class Audio495628Test {
 
     @Test
     public void aDownloadCanBeCancelled() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
-        server.handle("/song3.wav", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 20000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[10000]);
-                out.flush();
-                started.countDown();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[10000]);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        HeldDownload download = new HeldDownload("audio/wav");
+        server.handle("/song3.wav", download);
         start();
         select(DOWNLOAD, 2);
         harness.runStartedServices();
-        assertTrue(started.await(10, TimeUnit.SECONDS));
+        assertTrue(download.started.await(10, TimeUnit.SECONDS));
         harness.runStartedServices();
         assertTrue(rows().contains("Song 3: Downloading"));
         select(CANCEL_DOWNLOAD, 2);
         harness.runStartedServices();
-        release.countDown();
+        download.release.countDown();
         harness.settle();
         assertTrue(rows().contains("Song 3: \n"));
         assertFalse(new File(AudioCacheService.getCacheMap("audio_cache.dat").getCachedPath(SONG3)).exists());

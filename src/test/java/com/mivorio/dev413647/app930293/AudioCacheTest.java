@@ -29,11 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -109,34 +107,21 @@ public class AudioCacheTest {
 
     @Test
     public void cancelDuringADownloadLeavesNoFile() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
-        server.handle("/long.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 20000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[10000]);
-                out.flush();
-                started.countDown();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[10000]);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        HeldDownload download = new HeldDownload("audio/mpeg");
+        server.handle("/long.mp3", download);
         String uri = server.url("/long.mp3");
         AudioCacheService cache = startCache(cacheIntent("DOWNLOAD", uri)).get();
         File folder = new File(app.getFilesDir(), "audio_cache");
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(started.await(10, TimeUnit.SECONDS));
+        assertTrue(download.started.await(10, TimeUnit.SECONDS));
         await(() -> folder.list().length == 1);
 
         cache.cancelDownload(uri);
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
-        release.countDown();
+        download.release.countDown();
 
         await(() -> folder.list().length == 0);
         assertEquals(CacheItem.State.CANCELLED, cache.getCacheItem(uri).state);
