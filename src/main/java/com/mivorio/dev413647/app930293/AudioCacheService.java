@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements CacheSession {
     private String currentFilename = "";
 
     /**
-     * Incremented each time download() reaches startForeground. Decremented when a tracked
+     * Incremented each time download() hands a URI to FileDownloader. Decremented when a tracked
      * download finishes, is cancelled or fails. It is clamped at 0, and reaching 0 saves pending
      * changes and leaves the foreground.
      */
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements CacheSession {
      *
      * @param uri           The URI to download
      * @param overwrite     True to overwrite file in cache, False to use the file in cache if we have one
-     * @param autoplay      Passed on to the downloader with the pending intent
+     * @param autoplay      Passed on to the downloader with the pending intent; a cached file sends it at once
      * @param pendingIntent An optional intent that will be sent when the download is finished
      * @return true if the download was queued or the file is already cached or pending
      */
@@ -495,18 +495,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (isPending(uri)) {
             return true;
         }
-
-        // The content text starts empty. PROGRESS broadcasts fill it with the file name.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Start the foreground service
-        activeDownloads++;
-        // All downloads share one notification id, so each call replaces the same foreground
-        // notification.
-        startForeground(R.id.audio_download_notification,
-                notification);
 
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0) {
@@ -531,6 +519,14 @@ public class AudioCacheService extends Service implements CacheSession {
                         i.putExtra(EXTRA_TO_PATH, cachedPath);
 
                         localBroadcastManager.sendBroadcast(i);
+
+                        // The cached file plays at once, as a finished download would play it
+                        if (autoplay && pendingIntent != null) {
+                            try {
+                                pendingIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
                         return true;
                     }
 
@@ -577,6 +573,18 @@ public class AudioCacheService extends Service implements CacheSession {
 
 
                     i.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, list);
+
+                    // The content text starts empty. PROGRESS broadcasts fill it with the file name.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    // Start the foreground service
+                    activeDownloads++;
+                    // All downloads share one notification id, so each call replaces the same
+                    // foreground notification.
+                    startForeground(R.id.audio_download_notification,
+                            notification);
                     startService(i);
 
 

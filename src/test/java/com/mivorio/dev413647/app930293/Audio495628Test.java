@@ -260,6 +260,20 @@ public class Audio495628Test extends ScreenTest<Audio495628> {
     }
 
     @Test
+    public void downloadAndPlayOfADownloadedRowPlaysTheCachedFileAndLeavesTheForeground() {
+        start();
+        choose(DOWNLOAD, 1);
+        assertTrue(rows().contains("Song 2: Downloaded"));
+        choose(DOWNLOAD_AND_PLAY, 1);
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals("Song 2", text(R.id.track_title));
+        AudioCacheService cache = harness.service(AudioCacheService.class);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
     public void aDownloadCanBeCancelled() throws Exception {
         HeldDownload download = new HeldDownload("audio/wav");
         server.handle("/song3.wav", download);
