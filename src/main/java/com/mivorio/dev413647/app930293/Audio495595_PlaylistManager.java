@@ -58,8 +58,11 @@ public class Audio495595_PlaylistManager extends IntentService {
 				loadTask.load( this, fileName );
 				// Stop if loading was cancelled or did not succeed
 				if( loadTask.isCancelled() || loadTask.hasError() ) {
-					// Returns null without changing status. The caller then checks for
-					// cancellation.
+					// Returns null. A failed read is a loading error; a cancel leaves the status
+					// to the caller, which checks for cancellation.
+					if( loadTask.hasError() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 					return playlist;
 				}
 				// Check the file age, only use it if it's not too old.
@@ -271,6 +274,7 @@ public class Audio495595_PlaylistManager extends IntentService {
 			if( cancelled ) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( (String) null, playlist.id );
+				return;
 			} else if( playlist != null ) {
 				Resources res = getResources();
 				if( res != null ) {

@@ -133,6 +133,7 @@ public class Audio495604_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, origPlaylist.id);
+            return;
           } else if (origPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -208,6 +209,9 @@ public class Audio495604_PlaylistManager extends IntentService {
             // Saved playlist is stale
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasError()) {
+          // A file that holds no playlist; a cancel leaves the status to the caller
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // A missing file is not an error here. It returns null and leads to PLAYLIST_NOT_LOADED

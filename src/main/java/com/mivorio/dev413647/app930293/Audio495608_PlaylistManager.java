@@ -75,7 +75,7 @@ public class Audio495608_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, errors, is stale, the file is missing or an
-     * IOException occurs. Only stale, missing and IOException cases write a status here.
+     * IOException occurs. Every case but the cancel writes a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
 	Playlist playlist = null;
@@ -88,6 +88,10 @@ public class Audio495608_PlaylistManager extends IntentService {
 	    long now = System.currentTimeMillis();
 	    loader.load(this, filename);
 	    if (loader.isCancelled() || loader.hasError()) {
+		// A failed read is a loading error; a cancel leaves the status to the caller.
+		if (loader.hasError()) {
+		    writeStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		return playlist;
 	    }
 	    long age = now - loader.timestamp;
@@ -339,6 +343,7 @@ public class Audio495608_PlaylistManager extends IntentService {
 		if (cancelled) {
 		    writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    broadcastError(null, tmp.id);
+		    return;
 		} else if (tmp != null) {
 		    Resources res = getResources();
 		    if (res != null) {

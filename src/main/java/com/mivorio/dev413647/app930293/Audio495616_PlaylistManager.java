@@ -205,6 +205,7 @@ public class Audio495616_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -290,11 +291,12 @@ public class Audio495616_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // Cancelled or failed reads return null without changing the status.
+                // Cancelled or failed reads return null; only a failed one sets a status.
                 if (playlistLoader.isCancelled()) {
                     return playlist;
                 }
                 if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Example: with a one-day maximum, a file stamped 90,000,000 ms ago is STALE. A

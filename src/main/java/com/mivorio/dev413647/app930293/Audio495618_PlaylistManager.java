@@ -83,6 +83,9 @@ public class Audio495618_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					// A file that holds no playlist; a cancel leaves the status to the caller
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -217,6 +220,7 @@ public class Audio495618_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else  if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

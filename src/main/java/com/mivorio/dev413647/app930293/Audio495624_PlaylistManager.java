@@ -73,8 +73,8 @@ public class Audio495624_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed, null is returned and the status stays as
-				// the caller set it.
+				// If the loader was cancelled or failed, null is returned; a cancel leaves the
+				// status as the caller set it.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = now - loader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. With the
@@ -88,6 +88,9 @@ public class Audio495624_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} 
+				} else if (loader.hasError()) {
+					// A file that holds no playlist; a cancel leaves the status to the caller
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,6 +239,7 @@ public class Audio495624_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = 
 								getResources();

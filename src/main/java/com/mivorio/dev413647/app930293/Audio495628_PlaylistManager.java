@@ -68,7 +68,7 @@ public class Audio495628_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, is stale or finds no file. Each case except
-     * cancel and loader error sets its own status.
+     * cancel sets its own status.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
@@ -89,6 +89,7 @@ public class Audio495628_PlaylistManager extends IntentService {
                 }
                 if (loader.hasError()) {
                     // an error occurred
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -364,6 +365,7 @@ public class Audio495628_PlaylistManager extends IntentService {
                     // cancelled before started
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     if (source != null) {
                         Resources app_res = getResources();

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,6 +90,8 @@ public class PlaylistManagersTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> got = new ArrayList<>();
+    /** A CANCEL that reaches each new manager before its request, or null. */
+    private static Intent cancelFirst;
 
     @Test
     public void eachManagerExpandsAndSavesThenLoadsFreshStaleOrMissingAndRefusesAnEmptyName() throws Exception {
@@ -130,8 +134,31 @@ public class PlaylistManagersTest {
         }
     }
 
+    @Test
+    public void aFileThatHoldsNoPlaylistIsALoadingErrorAndACancelledExpansionEndsThere() throws Exception {
+        try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        for (Manager manager : MANAGERS) {
+            String prefix = manager.prefix.get();
+            listen(prefix);
+            run(manager, manager.loadIntent.apply(app, "broken.json"), PlaylistStatus.ERROR_LOADING,
+                    "PLAYLIST_NOT_LOADED ERROR_LOADING");
+
+            manager.setPlaylist.accept(new Playlist.PlaylistExpander("id " + prefix, "Audio495628/playlist").build());
+            cancelFirst = new Intent(prefix + "action.CANCEL");
+            run(manager, new Intent(prefix + "action.EXPAND"), PlaylistStatus.CANCELLED_EXPANDING,
+                    "ERROR CANCELLED_EXPANDING");
+            cancelFirst = null;
+        }
+    }
+
     private static <S extends IntentService> S service(Class<S> type, Intent intent) {
-        return Robolectric.buildIntentService(type, intent).create().get();
+        S service = Robolectric.buildIntentService(type, intent).create().get();
+        if (cancelFirst != null) {
+            service.onStartCommand(cancelFirst, 0, 1);
+        }
+        return service;
     }
 
     /**
