@@ -2607,9 +2607,9 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             this.metadataTask = null;
         }
 
-        // Unbinds only when bound, because unbinding a connection that is not bound throws
-        // IllegalArgumentException.
-        if (this.serviceBound) {
+        // Unbinds only when a bind was made, connected yet or not, because unbinding a connection
+        // that is not bound throws IllegalArgumentException.
+        if ((this.serviceBound) || (this.bindingInProgress)) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
@@ -2901,7 +2901,8 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String uri = item.path;
-                                String folder = playlist.folder;
+                                // A playlist still loading after a recreation has no folder yet.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3";
                                 // with a null or empty folder, "a.mp3" is opened as is.

@@ -2199,8 +2199,9 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 						try {
 							String assetPath = item.path;
 							// Assets are opened relative to the playlist folder when one is set.
-							// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A playlist
+							// still loading after a recreation has no folder yet.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
@@ -2357,8 +2358,8 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
 
-		// Unbind from service
-		if (serviceBound) {
+		// Unbind from service, also while the bind is still pending
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1771,7 +1771,8 @@ public class Audio495628
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2357,9 +2358,10 @@ public class Audio495628
                             trackInfoTask = assetMetadataTask;
 
                             try {
-                                // The item path is relative to the playlist folder for assets.
+                                // The item path is relative to the playlist folder for assets. A
+                                // playlist still loading after a recreation has no folder yet.
                                 String filePath = item.path;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed to the path. For example, folder
                                 // "audio" and path "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -239,6 +239,14 @@ public class Audio495595Test extends ScreenTest<Audio495595> {
     }
 
     @Test
+    public void trackInfoStillFetchingWhenTheScreenTurnsShowsOnTheNewScreen() {
+        start();
+        recreateWhileFetchingTrackInfo(0);
+        assertEquals("Tone A", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        assertEquals(LISTED, rows());
+    }
+
+    @Test
     public void soundsAreSetThroughTheWriteSettingsAndStoragePermissions() {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);

@@ -229,6 +229,15 @@ public class Audio495624Test extends ScreenTest<Audio495624> {
     }
 
     @Test
+    public void trackInfoStillFetchingWhenTheScreenTurnsEndsWithoutACrash() {
+        start();
+        recreateWhileFetchingTrackInfo(0);
+        // Without the loading playlist's folder the asset is not found: the wait ends with no info.
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Tone C: \nTone E: \nSong 1: \nLive radio: \n", rows());
+    }
+
+    @Test
     public void soundsAreSetThroughTheWriteSettingsAndStoragePermissions() {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);

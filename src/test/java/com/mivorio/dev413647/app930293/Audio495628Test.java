@@ -205,6 +205,14 @@ public class Audio495628Test extends ScreenTest<Audio495628> {
     }
 
     @Test
+    public void trackInfoStillFetchingWhenTheScreenTurnsShowsOnTheNewScreen() {
+        start();
+        recreateWhileFetchingTrackInfo(0);
+        assertEquals("Tone G", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Tone G: \nSong 2: \nSong 3: \nLive radio: \n", rows());
+    }
+
+    @Test
     public void soundsAreSetThroughTheWriteSettingsAndStoragePermissions() {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);

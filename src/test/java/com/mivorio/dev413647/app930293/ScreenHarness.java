@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Plays Android's part for a screen, in the tests and in ScreenLauncher:
@@ -123,6 +125,24 @@ public final class ScreenHarness implements Closeable {
             }
         }
         throw new AssertionError(screen.getName() + " has no launcher entry in the manifest");
+    }
+
+    /**
+     * Recreates the screen from its saved state, as a configuration change does, and settles;
+     * restoring runs where Android restores the managed dialogs, between the new screen's start and
+     * its resume.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T recreate(T screen, Consumer<T> restoring) {
+        int index = screens.indexOf(screens.stream().filter(s -> s.get() == screen).findFirst().orElseThrow());
+        Bundle state = new Bundle();
+        screens.get(index).pause().stop().saveInstanceState(state).destroy();
+        ActivityController<T> activity = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent())
+                .create(state).start().restoreInstanceState(state);
+        restoring.accept(activity.get());
+        screens.set(index, activity.postCreate(state).resume().visible());
+        settle();
+        return activity.get();
     }
 
     /** Runs the started services, the main looper and the AsyncTasks until nothing is left to do. */

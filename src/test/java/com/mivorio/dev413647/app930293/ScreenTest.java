@@ -128,6 +128,16 @@ public abstract class ScreenTest<A extends Activity> {
         harness.settle();
     }
 
+    /**
+     * Turns the device while the row's track info is still being fetched. Android then restores the
+     * progress dialog (3) and prepares it before the playlist is back; Robolectric restores no
+     * managed dialog, so the test shows it there as Android does.
+     */
+    void recreateWhileFetchingTrackInfo(int position) {
+        select(TRACK_INFO, position);
+        screen = harness.recreate(screen, restored -> restored.showDialog(3));
+    }
+
     Menu optionsMenu() {
         return ((Toolbar) view(R.id.toolbar)).getMenu();
     }
