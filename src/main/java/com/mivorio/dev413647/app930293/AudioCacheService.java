@@ -55,6 +55,8 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started; its SAVED result makes it lastSaveTime. */
+    private long saveStartTime;
 
     /**
      * A cache file whose load should start once the running save reports back. It is cleared as
@@ -816,6 +818,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     putCacheMap(filename, map);
                     i.putExtra(EXTRA_FILENAME, filename);
                     saverFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, i);
 
                 } else {
@@ -1066,6 +1069,9 @@ public class AudioCacheService extends Service implements CacheSession {
                                 i.putExtras(intent.getExtras());
                             // putExtras copied every downloader extra, autoplay ones included. The
                             // updater's own keys are added on top.
+                            // An item that this map keeps too has played above already.
+                            if (cacheMap.isDownloaded(from))
+                                i.putExtra(EXTRA_AUTOPLAY, false);
                             i.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
                             i.putExtra(EXTRA_KEY, from);
                             i.putExtra(EXTRA_PATH, to);
@@ -1156,7 +1162,8 @@ public class AudioCacheService extends Service implements CacheSession {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_AUDIO_CACHE_ERROR);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra(EXTRA_FILE, message);
+                            i.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            i.putExtra(EXTRA_FILE, from);
                             localBroadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
@@ -1226,7 +1233,8 @@ public class AudioCacheService extends Service implements CacheSession {
                 // Only accept the result of the last requested save
                 if (file != null && file.equals(saverFilename)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the saver wrote stays unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent i = new Intent();
                     i.setAction(BROADCAST_AUDIO_CACHE_SAVED);

@@ -99,7 +99,8 @@ public class FileDownloader extends IntentService {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+		// A cancel of everything may carry no extras at all.
+		if (originalIntent != null) intent.putExtras(originalIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -144,6 +145,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel was acted on in onStartCommand; its queued copy is no download.
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		url = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -191,7 +194,8 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents also reach the superclass and are queued like any other intent.
+		// Cancel intents also reach the superclass and are queued like any other intent, and
+		// onHandleIntent skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -202,7 +206,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressReporter(final String fromUri, final Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,8 @@ public class AudioCacheTest {
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         for (String action : new String[]{"DOWNLOADED", "DELETED", "ERROR", "SAVED"})
             filter.addAction(P + "AudioCache.broadcast." + action);
+        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -129,6 +132,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aCancelOfEverythingOrOfNoRunningDownloadIsAnsweredAsACancelOnly() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        // A cancel of everything carries the action alone.
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        // A cancel that matched no running download, as the worker takes it from the queue.
+        downloader.onHandleIntent(new Intent(P + "FileDownloader.action.CANCEL")
+                .putExtra(P + "extra.FROM_URI", server.url("/other.mp3")));
+        shadowOf(getMainLooper()).idle();
+
+        assertNotNull(last("FileDownloader.broadcast.CANCELLED"));
+        assertNull(last("FileDownloader.broadcast.ERROR"));
+    }
+
+    @Test
     public void refusedAnswersEndInErrorWithNoFile() throws Exception {
         server.serve("/missing.mp3", 404, "text/plain", "gone");
         server.serve("/login.mp3", 200, "text/html; charset=utf-8", "<html>Sign in</html>");
@@ -140,7 +157,7 @@ public class AudioCacheTest {
             runNext();
 
             assertEquals(CacheItem.State.ERROR, cache.getCacheItem(uri).state);
-            String message = last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE");
+            String message = last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(answer[1]) && message.contains(uri));
             assertEquals(0, new File(app.getFilesDir(), "audio_cache").list().length);
             assertNoForeground(cache);
