@@ -134,7 +134,10 @@ public final class ScreenHarness implements Closeable {
      */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T recreate(T screen, Consumer<T> restoring) {
-        int index = screens.indexOf(screens.stream().filter(s -> s.get() == screen).findFirst().orElseThrow());
+        int index = 0;
+        while (screens.get(index).get() != screen) {
+            index++;
+        }
         Bundle state = new Bundle();
         screens.get(index).pause().stop().saveInstanceState(state).destroy();
         ActivityController<T> activity = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent())
