@@ -95,7 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         nowPlayingText = getString(R.string.no_track);
         notificationRequestCode = IdGenerator.next();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -460,7 +460,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Playlist p = playlist;
         if (p != null && p.id != null) {
             Intent screen = new Intent().setClassName(this, p.id).putExtra("fromNotification", true);
-            int immutable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+            int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             builder.setContentIntent(PendingIntent.getActivity(this, notificationRequestCode, screen,
                     PendingIntent.FLAG_UPDATE_CURRENT | immutable));
         }
