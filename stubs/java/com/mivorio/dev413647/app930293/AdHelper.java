@@ -1,4 +1,4 @@
-// Stand-in for the ad service, which is not rebuilt: it loads no ad and leaves the ad container empty.
+// Stand-in for the ad service, which is left out: it loads no ad and leaves the ad container empty.
 package com.mivorio.dev413647.app930293;
 
 import android.app.Activity;

@@ -38,7 +38,7 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The jobs of the Radio Mix screen, whose list its playlist manager builds with the M3U entry expanded. */
+/** The Radio Mix screen, with the M3U entry expanded by its playlist manager: list, playback, menus, track info, downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio495595Test extends ScreenTest<Audio495595> {
     private static final String SONG2 = "http://127.0.0.1:8765/song2.wav";

@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** The jobs of the Tones and Songs screen, through the screen as the manifest starts it. */
+/** The Tones and Songs screen as the manifest starts it: list, playback, controls, menus, track info, sounds, downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio495624Test extends ScreenTest<Audio495624> {
     private static final String SONG1 = "http://127.0.0.1:8765/song1.wav";

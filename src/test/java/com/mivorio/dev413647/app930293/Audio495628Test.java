@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** The jobs of the Songs and Radio screen, through the screen as the manifest starts it. */
+/** The Songs and Radio screen as the manifest starts it: list, playback, controls, menus, track info, sounds, downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio495628Test extends ScreenTest<Audio495628> {
     private static final String SONG2 = "http://127.0.0.1:8765/song2.wav";
