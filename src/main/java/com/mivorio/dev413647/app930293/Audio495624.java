@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio495624 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean sRetained = true;
-	private static MivorioActivity.ParentReachabilityChecker themeChecker = new MivorioActivity.ParentReachabilityChecker();
+	private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
 
 	private int toolbarColor;
 	int appNameId = -1;
@@ -171,7 +171,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -190,7 +190,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The session is dropped with the cache service, which may have created it.
 			cacheSession = null;
@@ -500,8 +500,8 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist == null || activity.cacheService == null) {
 				return modified;
 			}
-			boolean networkOnWifi = NetworkState.isCachingAllowed();
-			boolean networkDownloadSkipWifi = NetworkState.isDownloadingAllowed();
+			boolean cachingAllowed = NetworkState.isCachingAllowed();
+			boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
 			if (activity.audioService != null) {
 				boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
@@ -523,14 +523,14 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.keep) {
 
 								// Cache file missing on disk, remove keep flag
-								if (!(networkOnWifi && activity.hasCachedFile(cacheItem.fileName))) {
+								if (!(cachingAllowed && activity.hasCachedFile(cacheItem.fileName))) {
 									activity.cacheService.setKeep(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 
 								// File is supposedly downloaded; check that file actually exists
-								if (networkOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
+								if (cachingAllowed && activity.hasCachedFile(cacheItem.fileName)) {
 									activity.cacheService.setKeep(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.State.NONE);
@@ -541,7 +541,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 							// Start queued downloads, and mark tracks that we think are
 							// playing but really aren't anymore
 							CacheItem.State itemState = cacheItem.state;
-							if (networkDownloadSkipWifi && itemState == CacheItem.State.QUEUED) {
+							if (downloadingAllowed && itemState == CacheItem.State.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.enqueueDownload(item.path);
 								}
@@ -586,7 +586,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.keep) {
 
 								// Cache file missing on disk, remove keep flag
-								if (networkOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
+								if (cachingAllowed && activity.hasCachedFile(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setKeep(uri, false);
@@ -596,7 +596,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 									continue;
 								}
-								if (networkOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
+								if (cachingAllowed && activity.hasCachedFile(cacheItem.fileName)) {
 									activity.cacheService.setKeep(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.State.NONE);
@@ -628,7 +628,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		protected void onCancelled() {
 		}
 	}
-	private CacheSyncTask infoTask;
+	private CacheSyncTask cacheSyncTask;
 
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -838,7 +838,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The data URI must name this app's own package, or the settings
 								// screen does not open on this app's write-settings switch.
 								intent.setData(Uri.parse("package:com.mivorio.dev413647.app930293"));
@@ -1275,7 +1275,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		syncCache();
 
 		// Scroll list view to the saved item
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int scrollPosition = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1321,7 +1321,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1345,7 +1345,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev413647.app930293.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev413647.app930293.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.PlaylistShuffleMode getShuffleMode() {
@@ -1399,7 +1399,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 				firstVisiblePosition = 0;
 			}
 			// Save list state (scroll position) in shared preferences
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1529,12 +1529,12 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 	/** Once the cache service is bound and the list is shown, the rows are brought in line with the cache. */
 	private void syncCache() {
 		if (cacheService != null && playlist != null && trackList.getAdapter() != null) {
-			if (infoTask != null) {
-				infoTask.cancel(true);
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
 			}
-			infoTask = new CacheSyncTask();
-			infoTask.activity = this;
-			infoTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -1603,7 +1603,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2353,9 +2353,9 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Cancel any pending background tasks
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Unbind from service, also while the bind is still pending
@@ -2681,7 +2681,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 						// Two separate request codes from IdGenerator keep the playback and
 						// playlist-load PendingIntents distinct. With flag 0, a PendingIntent that
 						// matches an existing one is reused with the old extras.
-						int notificationId = IdGenerator.next();
+						int requestCode = IdGenerator.next();
 						// queue is the same playlist. Its id is sent so the service can tell which
 						// playlist the track belongs to.
 						Playlist queue = playlist;
@@ -2703,7 +2703,7 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 						trackIntent.putExtra("com.mivorio.dev413647.app930293.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), trackManagerIntent, 0));
 						PendingIntent trackPendingIntent =
-								PendingIntent.getService(this, notificationId, trackIntent, 0);
+								PendingIntent.getService(this, requestCode, trackIntent, 0);
 						// Without a PendingIntent the download cannot trigger playback, so the
 						// request stops here and the item still counts as handled.
 						if (trackPendingIntent == null) {
