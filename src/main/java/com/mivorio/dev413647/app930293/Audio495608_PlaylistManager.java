@@ -300,7 +300,7 @@ public class Audio495608_PlaylistManager extends IntentService {
 		    broadcastIntent
 			    .setAction("com.mivorio.dev413647.app930293.Audio495608.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    // Holds whatever loadPlaylist wrote, or LOADING if the loader reported an error.
+		    // Holds whatever loadPlaylist wrote: STALE, NOT_FOUND or ERROR_LOADING.
 		    broadcastIntent.putExtra("com.mivorio.dev413647.app930293.PlaylistManager.extra.STATUS",
 			    status.name());
 		    broadcastIntent.putExtra("com.mivorio.dev413647.app930293.PlaylistManager.extra.FILENAME",

@@ -170,8 +170,7 @@ public class Audio495616_PlaylistManager extends IntentService {
                             broadcastPlaylistLoaded(playlist, fileName);
                         } else {
                             // A null playlist carries the status loadPlaylist left behind: STALE,
-                            // NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader reported
-                            // failure.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcastPlaylistNotLoaded(fileName);
                         }
                     } else {

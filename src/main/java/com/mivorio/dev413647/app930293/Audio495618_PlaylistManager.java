@@ -193,8 +193,7 @@ public class Audio495618_PlaylistManager extends IntentService {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// At this point status is STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING if the read was cancelled or failed without throwing.
+							// At this point status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);

@@ -204,8 +204,7 @@ public class Audio495624_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// the loader stopped without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(i);
