@@ -252,7 +252,7 @@ public class Audio495595_PlaylistManager extends IntentService {
 			Playlist playlist = getLoadedPlaylist();
 			if( playlist == null ) {
 				setStatus( PlaylistStatus.ERROR_EXPANDING );
-				broadcastError( (String) null, (String) null );
+				broadcastError( null, null );
 				return;
 			}
 			String playlistId = playlist.id;
@@ -273,7 +273,7 @@ public class Audio495595_PlaylistManager extends IntentService {
 			
 			if( cancelled ) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-				broadcastError( (String) null, playlist.id );
+				broadcastError( null, playlist.id );
 				return;
 			} else if( playlist != null ) {
 				Resources res = getResources();
@@ -297,7 +297,7 @@ public class Audio495595_PlaylistManager extends IntentService {
 			// playlist.
 			if( expandTask != null && expandTask.isCancelled() ) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-				broadcastError( (String) null, playlistId );
+				broadcastError( null, playlistId );
 				return;
 			}
 			if( expandedPlaylist != null ) {
@@ -322,7 +322,7 @@ public class Audio495595_PlaylistManager extends IntentService {
 				
 			} else {
 				setStatus( PlaylistStatus.ERROR_EXPANDING );
-				broadcastError( (String) null, playlistId );
+				broadcastError( null, playlistId );
 			}
 		} else if( "com.mivorio.dev413647.app930293.Audio495595.PlaylistManager.action.SAVE".equals( action ) ) {
 			setStatus( PlaylistStatus.SAVING );

@@ -256,7 +256,7 @@ public class Audio495604_PlaylistManager extends IntentService {
     this.status = status;
     // commit rather than apply writes synchronously, so the status is on disk when setStatus
     // returns on this worker thread.
-    SharedPreferences preferences = getSharedPreferences(Audio495604_PlaylistManager.PREFS_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(Audio495604_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -339,7 +339,7 @@ public class Audio495604_PlaylistManager extends IntentService {
   
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences(Audio495604_PlaylistManager.PREFS_NAME, 0);
+    SharedPreferences preferences = context.getSharedPreferences(Audio495604_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains(STATUS)) {
       // The stored string must name a PlaylistStatus constant, otherwise valueOf throws
       // IllegalArgumentException.
