@@ -313,13 +313,13 @@ public class Audio495608_PlaylistManager extends IntentService {
 		String id = null;
 		boolean save = false;
 		// A local snapshot, so later changes to the static field do not affect this expansion.
-		Playlist tmp = currentPlaylist;
-		if (tmp == null) {
+		Playlist original = currentPlaylist;
+		if (original == null) {
 		    writeStatus(PlaylistStatus.ERROR_EXPANDING);
 		    broadcastError(null, null);
 		    return;
 		}
-		id = tmp.id;
+		id = original.id;
 
 		// All four ids must be supplied because the default 0 is not a valid resource id.
 		int filesetFilesResId = intent.getIntExtra(
@@ -342,24 +342,24 @@ public class Audio495608_PlaylistManager extends IntentService {
 		}
 		if (cancelled) {
 		    writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    broadcastError(null, tmp.id);
+		    broadcastError(null, original.id);
 		    return;
-		} else if (tmp != null) {
+		} else if (original != null) {
 		    Resources res = getResources();
 		    if (res != null) {
 			// The expanded playlist keeps the id, name, folder, author, source and version of the
 			// current one.
-			expander = new Playlist.PlaylistExpander(tmp
-				.id, tmp.title);
+			expander = new Playlist.PlaylistExpander(original
+				.id, original.title);
 			if (expander != null) {
 			    String[] files = res.getStringArray(filesetFilesResId);
 			    String[] titles = res.getStringArray(filesetTitlesResId);
 			    String[] descriptions = res.getStringArray(filesetDescResId);
 			    String[] types = res.getStringArray(filesetTypesResId);
-			    expander.folder = tmp.folder;
-			    expander.author = tmp.author;
-			    expander.source = tmp.source;
-			    expander.version = tmp.version;
+			    expander.folder = original.folder;
+			    expander.author = original.author;
+			    expander.source = original.source;
+			    expander.version = original.version;
 			    playlist = expander.expand(files, titles,
 				    descriptions, types).build();
 			}
@@ -374,7 +374,7 @@ public class Audio495608_PlaylistManager extends IntentService {
 		if (playlist != null) {
 		    writeStatus(PlaylistStatus.EXPANDED);
 		    // Receives the playlist as it was before expansion.
-		    AudioService.onPlaylistExpanded(tmp);
+		    AudioService.onPlaylistExpanded(original);
 		    if (playlist != null) {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent

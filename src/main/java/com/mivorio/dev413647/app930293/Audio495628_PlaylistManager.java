@@ -109,8 +109,8 @@ public class Audio495628_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException fnfe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException errintro) {
-                errintro.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -173,8 +173,8 @@ public class Audio495628_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, fileName);
                 broadcastManager.sendBroadcast(localIntent);
-            } catch (IOException errintro) {
-                errintro.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(fileName, null);
             }
