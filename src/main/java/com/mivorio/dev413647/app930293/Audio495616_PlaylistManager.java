@@ -333,10 +333,6 @@ public class Audio495616_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    //noinspection ConstantConditions
-                    if (false) {
-                        throw new IOException();
-                    }
                     playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
