@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio495604_PlaylistManager extends IntentService {
 
   public static final String PREFS_NAME = "com.mivorio.dev413647.app930293.Audio495604.PlaylistManager";
-  public static final String PREFS_ACTION_PREFIX = "com.mivorio.dev413647.app930293.Audio495604.PlaylistManager.";
+  public static final String ACTION_PREFIX = "com.mivorio.dev413647.app930293.Audio495604.PlaylistManager.";
   
   static final String STATUS = "STATUS";
   
@@ -326,7 +326,7 @@ public class Audio495604_PlaylistManager extends IntentService {
   }
 
   public static String getActionPrefix() {
-    return Audio495604_PlaylistManager.PREFS_ACTION_PREFIX;
+    return Audio495604_PlaylistManager.ACTION_PREFIX;
   }
 
   static Playlist getCurrentPlaylist() {
