@@ -497,8 +497,8 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
         this.streamType = PlayerType.STREAM;
         this.toast = null;
-        this.normalColor = (-536870913);
-        this.activeColor = (-536870913);
+        this.normalColor = 0xDFFFFFFF;
+        this.activeColor = 0xDFFFFFFF;
         this.serviceBound = false;
         this.bindingInProgress = false;
         this.ringtoneEnabled = true;
@@ -586,20 +586,20 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (Audio495595.this.currentTimeView != null) {
                     TextView v;
-                    int i;
+                    int visibility;
 
-                    // Alternates currentTimeView between VISIBLE (0) and INVISIBLE (4) on each
+                    // Alternates currentTimeView between VISIBLE and INVISIBLE on each
                     // tick. INVISIBLE keeps the view's space, so the control row does not shift
                     // while paused.
                     if (blinkVisible) {
                         v = Audio495595.this.currentTimeView;
-                        i = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         v = Audio495595.this.currentTimeView;
-                        i = 4;
+                        visibility = View.INVISIBLE;
                     }
 
-                    v.setVisibility(i);
+                    v.setVisibility(visibility);
                     blinkVisible = (!(blinkVisible));
                 }
             }
@@ -609,15 +609,14 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (Audio495595.this.audioService != null) {
                     if (Audio495595.this.seekBar != null) {
-                        int i = Audio495595.this.audioService.getCurrentPosition();
+                        int position = Audio495595.this.audioService.getCurrentPosition();
                         // getCurrentPosition returns -1 when no position is known. The seek bar
                         // clamps -1 to its minimum, and the label shows 0:00.
-                        if (i != -1) {
-                            Audio495595.this.seekBar.setProgress(i);
-                            String time = TimeFormat.format(i);
-                            Audio495595.this.setCurrentTime(time);
+                        if (position != -1) {
+                            Audio495595.this.seekBar.setProgress(position);
+                            Audio495595.this.setCurrentTime(TimeFormat.format(position));
                         } else {
-                            Audio495595.this.seekBar.setProgress(i);
+                            Audio495595.this.seekBar.setProgress(position);
                             Audio495595.this.setCurrentTime("0:00");
                         }
 
@@ -691,7 +690,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
      * Returns true below API 23, where there is no runtime check for writing system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -926,7 +925,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            int currentMillis;
+            int millis;
 
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -936,23 +935,21 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                     // The title is replaced only when none is shown yet or it still reads "no
                     // track", so a title or error set by a broadcast is kept.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        String nowPlaying = audioService.getNowPlayingText();
-                        setTrackTitle(nowPlaying);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    currentMillis = audioService.getCurrentPosition();
-                    if (currentMillis != -1) {
-                        seekBar.setProgress(currentMillis);
-                        String time = TimeFormat.format(currentMillis);
-                        setCurrentTime(time);
+                    millis = audioService.getCurrentPosition();
+                    if (millis != -1) {
+                        seekBar.setProgress(millis);
+                        setCurrentTime(TimeFormat.format(millis));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
 
-                    currentMillis = audioService.getDuration();
+                    millis = audioService.getDuration();
                     // A duration of -1 shows as 0:00.
-                    setTotalTime((currentMillis != -1) ? TimeFormat.format(currentMillis) : "0:00");
+                    setTotalTime((millis != -1) ? TimeFormat.format(millis) : "0:00");
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunner, 1000L);
@@ -971,8 +968,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                                 Audio495595.this.audioService.seekTo(progress);
                             }
 
-                            String time = TimeFormat.format(progress);
-                            Audio495595.this.setCurrentTime(time);
+                            Audio495595.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1212,11 +1208,11 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             int listIndex = 0;
 
-            if (currentIndex != -1) {
-                listIndex = currentIndex;
+            if (firstVisiblePosition != -1) {
+                listIndex = firstVisiblePosition;
             }
 
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1863,7 +1859,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1932,15 +1928,15 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         }
 
         if ((this.playlist != null) && (this.audioService != null)) {
-            boolean servicePlaylist;
+            boolean sameAsService;
 
             if (this.autoPlayTrack >= 0) {
-                servicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 // An autoplay request starts a track only if the service is stopped, or is paused
                 // on a different list, so it never interrupts this list's playback. The request is
                 // cleared whether or not it played.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && (!(servicePlaylist)))) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && (!(sameAsService)))) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -1950,8 +1946,8 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                servicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && (!(servicePlaylist)))) {
+                sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && (!(sameAsService)))) {
                     this.playTrack(0);
                 }
             }
@@ -2002,7 +1998,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean changed = false;
+        boolean handled = false;
 
         switch (menuItem.getItemId()) {
             case R.id.shuffle_mode_on:
@@ -2018,21 +2014,21 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 // through to the superclass.
                 if (playlist != null) {
                     setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
-                    changed = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
-                    changed = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
-                    changed = true;
+                    handled = true;
                 }
                 break;
 
@@ -2041,12 +2037,12 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                changed = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                changed = true;
+                handled = true;
                 break;
 
             case R.id.share: {
@@ -2086,7 +2082,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(sendIntent);
-                changed = true;
+                handled = true;
                 break;
             }
 
@@ -2097,7 +2093,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                     stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                changed = true;
+                handled = true;
                 break;
             }
 
@@ -2106,7 +2102,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         }
 
         final boolean retValue;
-        if (changed) {
+        if (handled) {
             retValue = true;
         } else {
             retValue = super.onOptionsItemSelected(menuItem);
@@ -2253,10 +2249,10 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            // setInflatedId(-1) is View.NO_ID, so the inflated root keeps whatever id its own
+            // With View.NO_ID, the inflated root keeps whatever id its own
             // layout gives it. onToolbarSwatchReady looks it up as R.id.music_controls.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
