@@ -418,11 +418,11 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static MivorioActivity.ParentReachabilityChecker sharedHelper = new MivorioActivity.ParentReachabilityChecker();
+    private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
     /**
-     * -1 until onCreate replaces it with the theme default.
+     * -1 until onCreate resolves the app name's string resource.
      */
-    int accentColor;
+    int appNameId;
     private int toolbarColor;
     private String statusText;
     /**
@@ -492,7 +492,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
 
     public Audio495595() {
-        this.accentColor = -1;
+        this.appNameId = -1;
         this.pendingRequestType = -1;
         this.pendingTrackIndex = -1;
         this.streamType = PlayerType.STREAM;
@@ -1677,7 +1677,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2076,7 +2076,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2298,8 +2298,8 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean mustLoadPlaylist = false;
@@ -2564,7 +2564,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
