@@ -165,7 +165,7 @@ public class Audio495628
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -186,7 +186,7 @@ public class Audio495628
      * together.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -202,7 +202,7 @@ public class Audio495628
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
 
     private int initialRotation = -1;
@@ -220,7 +220,7 @@ public class Audio495628
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -297,15 +297,15 @@ public class Audio495628
     };
 
     // Toggles the current time text on and off while playback is paused.
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
-            // Each tick first applies titleVisible and then flips it, so the time text alternates
+            // Each tick first applies timeVisible and then flips it, so the time text alternates
             // between hidden and shown on every tick.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility((titleVisible) ?
+                currentTimeView.setVisibility((timeVisible) ?
                         View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -405,11 +405,7 @@ public class Audio495628
                 }
             }
         }
-        String nowPlaying;
-
-        nowPlaying = getString(R.string.listening_to, result);
-
-        return nowPlaying;
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -437,7 +433,7 @@ public class Audio495628
             final int requestCode,
             final int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -450,12 +446,12 @@ public class Audio495628
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code comes from the stored field. The request is
                                 // answered in onRequestPermissionsResult, which reads the track
-                                // from pendingPermissionAction.
+                                // from pendingPermissionPosition.
                                 ActivityCompat.requestPermissions(
                                         Audio495628.this,
                                         new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -463,7 +459,7 @@ public class Audio495628
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -472,7 +468,7 @@ public class Audio495628
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 showConfirmDialog(getString(
@@ -498,7 +494,7 @@ public class Audio495628
             }
 
             pendingRequestCode = -1;
-            pendingPermissionAction = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -522,7 +518,7 @@ public class Audio495628
      * Shows the refresh progress now, or as soon as the refresh menu item exists.
      */
     private void startRefreshProgress() {
-        // progressRunning stays true only when the menu item does not exist yet.
+        // startProgressWhenReady stays true only when the menu item does not exist yet.
         // onCreateOptionsMenu calls this method again once the item exists, which clears the flag.
         boolean startWhenReady = true;
 
@@ -530,7 +526,7 @@ public class Audio495628
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
-        progressRunning = startWhenReady;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshProgress() {
@@ -539,7 +535,7 @@ public class Audio495628
         }
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // start a spinner for work that has already ended.
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -565,7 +561,7 @@ public class Audio495628
                                 setTrackTitle(nowPlaying);
                             }
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -574,7 +570,7 @@ public class Audio495628
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             // A Stopped state blanks the title, but leaves the no_track text in
                             // place if that is what is shown.
                             if (statusText != null &&
@@ -586,11 +582,11 @@ public class Audio495628
                         case Playing:
                             refreshPlayerUi();
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            startTitleBlink();
+                            startTimeBlink();
                             break;
                         default:
                             break;
@@ -646,7 +642,7 @@ public class Audio495628
      * Below API 23 this always returns true. From API 23 on, Settings.System.canWrite decides.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -660,7 +656,7 @@ public class Audio495628
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -668,7 +664,7 @@ public class Audio495628
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -677,7 +673,7 @@ public class Audio495628
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -686,7 +682,7 @@ public class Audio495628
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         };
         showConfirmDialog(getString(
@@ -719,12 +715,12 @@ public class Audio495628
         // permission continues to the storage permission step with the stored code and track.
         if (requestCode == REQUEST_WRITE_SETTINGS_SET_RINGTONE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionAction != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingPermissionAction);
+                if (pendingRequestCode != -1 && pendingPermissionPosition != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingPermissionPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
 
         }
@@ -882,7 +878,7 @@ public class Audio495628
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if (BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
@@ -971,7 +967,7 @@ public class Audio495628
                 setTotalTimeText(currentTime);
                 nowPlaying = getString(R.string.no_track);
                 setTrackTitle(nowPlaying);
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1121,9 +1117,9 @@ public class Audio495628
     @Override
     public void onClick(View v) {
         if (v != null) {
-            int i = v.getId();
+            int viewId = v.getId();
 
-            if (i == R.id.play) {
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     // The local playlist is handed over before the play action is sent. The index
                     // is sent as the playlist reports it, -1 included, and is 0 when there is no
@@ -1146,7 +1142,7 @@ public class Audio495628
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1155,7 +1151,7 @@ public class Audio495628
                             audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -1164,7 +1160,7 @@ public class Audio495628
                             audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // When the service is not playing this playlist, previous and next only move the
                 // local selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
@@ -1184,7 +1180,7 @@ public class Audio495628
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
                             audioService.getNextAction(),
@@ -1201,17 +1197,15 @@ public class Audio495628
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (i == R.id.indicator_repeat) {
-                Playlist.PlaylistRepeatMode mode;
-                mode = getRepeatMode();
+            } else if (viewId == R.id.indicator_repeat) {
                 // Tapping cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-                switch (mode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1258,8 +1252,8 @@ public class Audio495628
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id set in its own layout.
-            controlsStub.setInflatedId(NONE_INSTANCE_ID);
+            // NO_ID lets the inflated root keep the id set in its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1331,7 +1325,7 @@ public class Audio495628
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1500,8 +1494,7 @@ public class Audio495628
 
     private boolean isNewHtml(String html) {
         // A null html is never new.
-        final boolean result = (html != null && !html.equals(lastBadHtml));
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void showConfirmDialog(
@@ -1665,7 +1658,7 @@ public class Audio495628
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
 
@@ -1848,7 +1841,7 @@ public class Audio495628
         // adapter.getItem receives the raw position; the adapter decides about invalid positions.
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1941,9 +1934,9 @@ public class Audio495628
         // color.
         if (toolbarColor != NONE_INSTANCE_ID) {
             toolbarSwatchColor = toolbarColor;
-            LinearLayout list = (LinearLayout) findViewById(R.id.music_controls);
-            if (list != null) {
-                list.setBackgroundColor(toolbarSwatchColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarSwatchColor);
             }
         }
 
@@ -2589,7 +2582,7 @@ public class Audio495628
         // menu existed starts now.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -2605,35 +2598,31 @@ public class Audio495628
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean eventHandled = false;
-        int i = item.getItemId();
-        Playlist.PlaylistRepeatMode repeatMode;
-        if (i == R.id.goto_current_track) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             eventHandled = true;
-        } else if (i == R.id.shuffle_mode_off) {
+        } else if (itemId == R.id.shuffle_mode_off) {
             setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
-        } else if (i == R.id.shuffle_mode_on) {
+        } else if (itemId == R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
-        } else if (i == R.id.repeat_mode_off) {
+        } else if (itemId == R.id.repeat_mode_off) {
             // Repeat choices are handled only while a playlist exists.
             if (playlist != null) {
-                repeatMode = Playlist.PlaylistRepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
                 eventHandled = true;
             }
-        } else if (i == R.id.repeat_mode_single) {
+        } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
-                repeatMode = Playlist.PlaylistRepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
                 eventHandled = true;
             }
-        } else if (i == R.id.repeat_mode_all) {
+        } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
-                repeatMode = Playlist.PlaylistRepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
                 eventHandled = true;
             }
-        } else if (i == R.id.stop) {
+        } else if (itemId == R.id.stop) {
             if (audioService != null) {
                 final Intent stopIntent = new Intent(
                         audioService.getStopAction(),
@@ -2643,14 +2632,14 @@ public class Audio495628
                 startService(stopIntent);
             }
             eventHandled = true;
-        } else if (i == R.id.refresh) {
+        } else if (itemId == R.id.refresh) {
             savePlaybackState();
             // The list position is saved first so the rebuilt list scrolls back to it.
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             eventHandled = true;
-        } else if (i == R.id.share) {
+        } else if (itemId == R.id.share) {
             String message = "";
             // A prepared service supplies the shared text. Otherwise the local current track is
             // used. If both yield nothing, the text names the app.
@@ -2662,14 +2651,14 @@ public class Audio495628
                     message = getString(R.string.listening_to,
                             statusMessage);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null &&
-                        item2.isWebLink()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null &&
+                        currentItem.isWebLink()) {
                     // A web link's path is appended after a space, as in buildNowPlayingText.
                     if (message.length() > 0) {
                         message = message + " ";
                     }
-                    message = message + item2.path;
+                    message = message + currentItem.path;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = buildNowPlayingText(playlist.getCurrentItem());
@@ -2704,12 +2693,12 @@ public class Audio495628
             SubMenu sub = shuffle.getSubMenu();
             if (sub != null) {
                 // Checks the entry that matches the stored shuffle mode.
-                MenuItem item2 = sub.findItem(getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL
+                MenuItem modeItem = sub.findItem(getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
 
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2731,10 +2720,10 @@ public class Audio495628
                     default:
                         break;
                 }
-                MenuItem item2 = sub.findItem(repeatResId);
+                MenuItem modeItem = sub.findItem(repeatResId);
 
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2825,21 +2814,21 @@ public class Audio495628
                 // An empty grantResults array counts as not granted, so nothing is set.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_WRITE_STORAGE_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_WRITE_STORAGE_SET_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2851,7 +2840,7 @@ public class Audio495628
         // The pending fields are cleared for every request code, including ones passed on to
         // super.
         pendingRequestCode = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -3264,19 +3253,19 @@ public class Audio495628
         return getString(nameResId);
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         // The blinker is started on entering the paused state and stopped on any other.
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // Visibility is restored to VISIBLE so a paused blink never leaves the time hidden.
         // Nothing happens before the time view has been looked up.
-        if (titleBlinker != null &&
+        if (timeBlinker != null &&
                 currentTimeView != null) {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
