@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
     	
     	// A parent id of -1 means no ancestor cap. Both ratios default to 1.0, and the cap applies
     	// only when one of them differs from 1.0.
-    	parentId = a.getResourceId(2, -1);
+    	parentId = a.getResourceId(2, View.NO_ID);
     	widthRatio = a.getFloat(3, 1.0f);
     	heightRatio = a.getFloat(1, 1.0f);
 	    	    
@@ -55,17 +55,17 @@ public class AspectRatioImageView extends ImageView {
 		MeasureSpec.getSize(widthMeasureSpec);
 		MeasureSpec.getSize(heightMeasureSpec);
 		
-		int evenPadding = getPaddingLeft() + getPaddingRight();
+		int horizPadding = getPaddingLeft() + getPaddingRight();
 		int vertPadding = getPaddingTop() + getPaddingBottom();
 		
 		// These are content sizes without padding. Padding is added back whenever an exact spec is
 		// built.
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - evenPadding;
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizPadding;
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
 		
 		// If a parent is specified, limit the size to a fraction of that parent's size
 		
-		if( parentId != -1 && ( widthRatio != 1.0d || heightRatio != 1.0d ) ) {
+		if( parentId != View.NO_ID && ( widthRatio != 1.0d || heightRatio != 1.0d ) ) {
 			View parent = (View) getParent();
 			// Walks up the ancestors and uses the first one whose id matches. If none matches, no
 			// cap is applied.
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
 						} else {
 							ph = parent.getMeasuredHeight();
 						}
-						double nmaxWidth = ( pw * widthRatio ) - evenPadding;
+						double nmaxWidth = ( pw * widthRatio ) - horizPadding;
 						double nmaxHeight = ( ph * heightRatio )  - vertPadding;
 						// A non-positive cap is ignored, and the cap can only shrink the size,
 						// never grow it.
@@ -117,7 +117,7 @@ public class AspectRatioImageView extends ImageView {
 					// Scaling 0.5 yields 300x200 plus padding. abs keeps the scale non-negative
 					// when padding exceeds the spec size.
 					double scaling = Math.min( Math.abs( ratioWidth ), Math.abs( ratioHeight ) );
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) ( dwidth * scaling + 0.5 ) + evenPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ( dheight * scaling + 0.5 ) + vertPadding, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) ( dwidth * scaling + 0.5 ) + horizPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ( dheight * scaling + 0.5 ) + vertPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);			
 				}
@@ -133,7 +133,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if( heightDriven ) {
 				double dheight = d.getIntrinsicHeight();
 				if( dheight > 0 ) {
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) ( 0.5 + ( maxHeight * d.getIntrinsicWidth() / dheight ) ) + evenPadding, MeasureSpec.EXACTLY), heightMeasureSpec);			
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) ( 0.5 + ( maxHeight * d.getIntrinsicWidth() / dheight ) ) + horizPadding, MeasureSpec.EXACTLY), heightMeasureSpec);			
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);			
 				}

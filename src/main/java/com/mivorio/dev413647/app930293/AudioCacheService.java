@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements CacheSession {
         // Notification channels exist only from API 26. The channel must be created before
         // startForeground posts a notification on notificationChannelId. Creating it again with
         // the same id leaves the existing channel in place.
-        if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationChannel audioManagerChannel = new NotificationChannel(notificationChannelId,
@@ -1102,12 +1102,12 @@ public class AudioCacheService extends Service implements CacheSession {
                             // Only the name after the last separator is shown: "/a/b/song.mp3"
                             // becomes "song.mp3". A backslash is tried only when there is no
                             // slash.
-                            int ll = downloadedPath.lastIndexOf('/');
-                            if (ll < 0)
-                                ll = downloadedPath.lastIndexOf('\\');
-                            if (ll >= 0) {
+                            int lastSeparator = downloadedPath.lastIndexOf('/');
+                            if (lastSeparator < 0)
+                                lastSeparator = downloadedPath.lastIndexOf('\\');
+                            if (lastSeparator >= 0) {
                                 // show only the file name in progress
-                                downloadedPath = downloadedPath.substring(ll + 1);
+                                downloadedPath = downloadedPath.substring(lastSeparator + 1);
                             }
                         }
 

@@ -223,10 +223,6 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final boolean onProgress(long progressBytes) {
 			if (!cancelled) {
-				final String fromUri = this.fromUri;
-				final long totalBytes = this.totalBytes;
-				final Intent originalIntent = this.originalIntent;
-
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PROGRESS);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
