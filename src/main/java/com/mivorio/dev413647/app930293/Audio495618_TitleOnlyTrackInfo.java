@@ -4,14 +4,14 @@ package com.mivorio.dev413647.app930293;
  * Fallback that shows dialog 2 with only the item's name and description, all other track fields
  * blank.
  */
-final class Audio495618$18
+final class Audio495618_TitleOnlyTrackInfo
 		implements Runnable {
 
 	final Audio495628 this$0;
 
 	final com.mivorio.dev413647.app930293.AudioItem item;
 
-	Audio495618$18(final Audio495628 audio495618, final com.mivorio.dev413647.app930293.AudioItem item) {
+	Audio495618_TitleOnlyTrackInfo(final Audio495628 audio495618, final com.mivorio.dev413647.app930293.AudioItem item) {
 		this.this$0 = audio495618;
 		this.item = item;
 	}

@@ -2,8 +2,8 @@ package com.mivorio.dev413647.app930293;
 
 import android.widget.Toast;
 
-final class Audio495604$19 implements Runnable {
-   Audio495604$19(Audio495628 var1) {
+final class Audio495604_TrackInfoFailure implements Runnable {
+   Audio495604_TrackInfoFailure(Audio495628 var1) {
       this.owner = var1;
    }
 

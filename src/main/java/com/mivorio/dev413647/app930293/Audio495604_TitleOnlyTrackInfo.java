@@ -1,7 +1,7 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495608$18 implements Runnable {
-   Audio495608$18(Audio495628 var1, AudioItem var2) {
+final class Audio495604_TitleOnlyTrackInfo implements Runnable {
+   Audio495604_TitleOnlyTrackInfo(Audio495628 var1, AudioItem var2) {
       this.owner = var1;
       this.item = var2;
    }

@@ -2,7 +2,7 @@ package com.mivorio.dev413647.app930293;
 
 import android.widget.Toast;
 
-    final class Audio495616$19
+    final class Audio495616_TrackInfoFailure
         implements Runnable
     {
 
@@ -16,7 +16,7 @@ import android.widget.Toast;
 
         final Audio495628 activity;
 
-        Audio495616$19(Audio495628 audio)
+        Audio495616_TrackInfoFailure(Audio495628 audio)
         {
             activity = audio;
         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495628$16 implements com.mivorio.dev413647.app930293.Callbacks.Listener {
+final class Audio495628_ShoutcastInfoListener implements com.mivorio.dev413647.app930293.Callbacks.Listener {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
@@ -16,7 +16,7 @@ final class Audio495628$16 implements com.mivorio.dev413647.app930293.Callbacks.
 	final Audio495628 owner;
 	final AudioItem track;
 	
-	Audio495628$16(Audio495628 audio, AudioItem audioitem)
+	Audio495628_ShoutcastInfoListener(Audio495628 audio, AudioItem audioitem)
 	{
 		owner = audio;
 		track = audioitem;

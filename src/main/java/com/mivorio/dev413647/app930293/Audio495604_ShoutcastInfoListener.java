@@ -1,7 +1,7 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495608$16 implements Callbacks.Listener {
-   Audio495608$16(Audio495628 var1, AudioItem var2) {
+final class Audio495604_ShoutcastInfoListener implements Callbacks.Listener {
+   Audio495604_ShoutcastInfoListener(Audio495628 var1, AudioItem var2) {
       this.owner = var1;
       this.item = var2;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495595$16 implements Callbacks.Listener {
+final class Audio495595_ShoutcastInfoListener implements Callbacks.Listener {
 	final AudioItem item;
 	final Audio495595 audio;
 	
-	Audio495595$16(Audio495595 audio, AudioItem item) {
+	Audio495595_ShoutcastInfoListener(Audio495595 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

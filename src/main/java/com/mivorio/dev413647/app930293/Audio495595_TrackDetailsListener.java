@@ -1,11 +1,11 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495595$17 implements DialogListener {
+final class Audio495595_TrackDetailsListener implements DialogListener {
 
 	final Audio495595 audio;
 	final AudioItem item;
 	
-	Audio495595$17(Audio495595 audio, AudioItem item) {
+	Audio495595_TrackDetailsListener(Audio495595 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app930293;
 
-    final class Audio495616$17
+    final class Audio495616_TrackDetailsListener
         implements DialogListener
     {
 
@@ -32,7 +32,7 @@ package com.mivorio.dev413647.app930293;
         final Audio495628 activity;
         final AudioItem val$item;
 
-        Audio495616$17(Audio495628 audio, AudioItem item)
+        Audio495616_TrackDetailsListener(Audio495628 audio, AudioItem item)
         {
             activity = audio;
             val$item = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev413647.app930293;
 
 import android.widget.Toast;
 
-final class Audio495595$19 implements Runnable {
+final class Audio495595_TrackInfoFailure implements Runnable {
 	final Audio495595 audio;
    	
-	Audio495595$19(Audio495595 audio) {
+	Audio495595_TrackInfoFailure(Audio495595 audio) {
 		this.audio = audio;
 	}
 

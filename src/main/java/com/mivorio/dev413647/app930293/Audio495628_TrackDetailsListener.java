@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495628$17 implements com.mivorio.dev413647.app930293.DialogListener {
+final class Audio495628_TrackDetailsListener implements com.mivorio.dev413647.app930293.DialogListener {
 
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
@@ -27,7 +27,7 @@ final class Audio495628$17 implements com.mivorio.dev413647.app930293.DialogList
 	final Audio495628 owner;
 	final AudioItem track;
 
-	Audio495628$17(Audio495628 audio, AudioItem audioitem)
+	Audio495628_TrackDetailsListener(Audio495628 audio, AudioItem audioitem)
 	{
 		owner = audio;
 		track = audioitem;

@@ -1,7 +1,7 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495604$17 implements DialogListener {
-   Audio495604$17(Audio495628 var1, AudioItem var2) {
+final class Audio495604_TrackDetailsListener implements DialogListener {
+   Audio495604_TrackDetailsListener(Audio495628 var1, AudioItem var2) {
       this.owner = var1;
       this.item = var2;
    }

@@ -3,14 +3,14 @@ package com.mivorio.dev413647.app930293;
 /**
  * Track-info listener for one item.
  */
-final class Audio495618$16
+final class Audio495618_ShoutcastInfoListener
 		implements Callbacks.Listener {
 
 	final Audio495628 this$0;
 
 	final com.mivorio.dev413647.app930293.AudioItem item;
 
-	Audio495618$16(final Audio495628 audio495618, final com.mivorio.dev413647.app930293.AudioItem item) {
+	Audio495618_ShoutcastInfoListener(final Audio495628 audio495618, final com.mivorio.dev413647.app930293.AudioItem item) {
 		this.this$0 = audio495618;
 		this.item = item;
 	}

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Used when track info can't be obtained: removes dialog 3 and shows a toast.
  */
-final class Audio495628$19
+final class Audio495628_TrackInfoFailure
 	implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audio495628$19
 
 	final Audio495628 owner;
 
-	Audio495628$19(Audio495628 audio)
+	Audio495628_TrackInfoFailure(Audio495628 audio)
 	{
 		owner = audio;
 	}

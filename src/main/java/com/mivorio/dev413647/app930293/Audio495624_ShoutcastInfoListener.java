@@ -1,11 +1,11 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495624$16 implements Callbacks.Listener
+final class Audio495624_ShoutcastInfoListener implements Callbacks.Listener
 {
 	final Audio495624 audio;
 	final AudioItem item;
 
-	Audio495624$16(final Audio495624 audio, final AudioItem item) {
+	Audio495624_ShoutcastInfoListener(final Audio495624 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

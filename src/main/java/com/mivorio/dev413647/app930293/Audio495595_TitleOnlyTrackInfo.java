@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495595$18 implements Runnable {
+final class Audio495595_TitleOnlyTrackInfo implements Runnable {
 	final Audio495595 audio;
 	final AudioItem item;
 	
-	Audio495595$18(Audio495595 audio, AudioItem item) {
+	Audio495595_TitleOnlyTrackInfo(Audio495595 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495624$17 implements DialogListener
+final class Audio495624_TrackDetailsListener implements DialogListener
 {
 	final Audio495624 audio;
 	final AudioItem item;
 
-	Audio495624$17(final Audio495624 audio, final AudioItem item) {
+	Audio495624_TrackDetailsListener(final Audio495624 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

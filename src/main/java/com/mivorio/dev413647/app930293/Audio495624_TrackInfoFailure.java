@@ -2,11 +2,11 @@ package com.mivorio.dev413647.app930293;
 
 import android.widget.Toast;
 
-final class Audio495624$19 implements Runnable
+final class Audio495624_TrackInfoFailure implements Runnable
 {
 	final Audio495624 audio;
 
-	Audio495624$19(final Audio495624 audio) {
+	Audio495624_TrackInfoFailure(final Audio495624 audio) {
 		super();
 		this.audio = audio;
 	}

@@ -3,14 +3,14 @@ package com.mivorio.dev413647.app930293;
 /**
  * Fills the track fields for one item and swaps dialog 3 for dialog 2.
  */
-final class Audio495618$17
+final class Audio495618_TrackDetailsListener
 		implements DialogListener {
 
 	final Audio495628 this$0;
 
 	final com.mivorio.dev413647.app930293.AudioItem item;
 
-	Audio495618$17(final Audio495628 audio495618, final com.mivorio.dev413647.app930293.AudioItem item) {
+	Audio495618_TrackDetailsListener(final Audio495628 audio495618, final com.mivorio.dev413647.app930293.AudioItem item) {
 		this.this$0 = audio495618;
 		this.item = item;
 	}

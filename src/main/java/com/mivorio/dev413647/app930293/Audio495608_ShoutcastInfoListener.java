@@ -1,7 +1,7 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495604$16 implements Callbacks.Listener {
-   Audio495604$16(Audio495628 var1, AudioItem var2) {
+final class Audio495608_ShoutcastInfoListener implements Callbacks.Listener {
+   Audio495608_ShoutcastInfoListener(Audio495628 var1, AudioItem var2) {
       this.owner = var1;
       this.item = var2;
    }

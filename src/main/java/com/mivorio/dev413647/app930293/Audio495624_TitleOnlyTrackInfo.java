@@ -1,11 +1,11 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495624$18 implements Runnable
+final class Audio495624_TitleOnlyTrackInfo implements Runnable
 {
 	final Audio495624 audio;
 	final AudioItem item;
 
-	Audio495624$18(final Audio495624 audio, final AudioItem item) {
+	Audio495624_TitleOnlyTrackInfo(final Audio495624 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev413647.app930293;
 
 import android.widget.Toast;
 
-final class Audio495618$19
+final class Audio495618_TrackInfoFailure
 		implements Runnable {
 
 	final Audio495628 this$0;
 
-	Audio495618$19(final Audio495628 audio495618) {
+	Audio495618_TrackInfoFailure(final Audio495628 audio495618) {
 		this.this$0 = audio495618;
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app930293;
 
-    final class Audio495616$16
+    final class Audio495616_ShoutcastInfoListener
         implements Callbacks.Listener
     {
 
@@ -21,7 +21,7 @@ package com.mivorio.dev413647.app930293;
         final Audio495628 activity;
         final AudioItem val$item;
 
-        Audio495616$16(Audio495628 audio, AudioItem item)
+        Audio495616_ShoutcastInfoListener(Audio495628 audio, AudioItem item)
         {
             activity = audio;
             val$item = item;

@@ -3,7 +3,7 @@ package com.mivorio.dev413647.app930293;
 /**
  * Shows the track info dialog using only the track's own title and description.
  */
-final class Audio495628$18 implements Runnable {
+final class Audio495628_TitleOnlyTrackInfo implements Runnable {
 
 	@Override
 	public final void run() {
@@ -23,7 +23,7 @@ final class Audio495628$18 implements Runnable {
 	final AudioItem track;
 
 
-	Audio495628$18(Audio495628 audio, AudioItem audioitem)
+	Audio495628_TitleOnlyTrackInfo(Audio495628 audio, AudioItem audioitem)
 	{
 		owner = audio;
 		track = audioitem;
