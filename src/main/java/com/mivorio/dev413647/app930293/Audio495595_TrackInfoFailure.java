@@ -13,9 +13,9 @@ final class Audio495595_TrackInfoFailure implements Runnable {
 	public final void run() {
 		// 3 is the loading track info dialog
 		audio.removeDialog(3);
- 	   	// 1 is Toast.LENGTH_LONG. The loading dialog is removed first so the toast is not hidden
+ 	   	// The loading dialog is removed first so the toast is not hidden
  	   	// behind it.
- 	   	Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+ 	   	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

@@ -3,15 +3,14 @@ package com.mivorio.dev413647.app930293;
 import android.widget.Toast;
 
 final class Audio495604_TrackInfoFailure implements Runnable {
-   Audio495604_TrackInfoFailure(Audio495628 var1) {
-      this.owner = var1;
+   Audio495604_TrackInfoFailure(Audio495628 owner) {
+      this.owner = owner;
    }
 
    @Override
    public final void run() {
-      this.owner.removeDialog(3);
-      // Closes dialog 3, then shows a long toast; 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      this.owner.removeDialog(Audio495628.DIALOG_WAIT);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    final Audio495628 owner;

@@ -1,22 +1,22 @@
 package com.mivorio.dev413647.app930293;
 
 final class Audio495608_ShoutcastInfoListener implements Callbacks.Listener {
-   Audio495608_ShoutcastInfoListener(Audio495628 var1, AudioItem var2) {
-      this.owner = var1;
-      this.item = var2;
+   Audio495608_ShoutcastInfoListener(Audio495628 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
-   public final void onTrackInfo(ShoutcastInfo var1) {
-      this.owner.showTrackInfo(this.item, var1);
+   public final void onTrackInfo(ShoutcastInfo info) {
+      this.owner.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onResponse(String var1, int var2) {
+   public final void onResponse(String html, int code) {
       // Only error codes -3 and -1 keep the offending text in lastBadHtml; any other code is
       // ignored.
-      if(var2 == -3 || var2 == -1) {
-         this.owner.lastBadHtml = var1;
+      if(code == -3 || code == -1) {
+         this.owner.lastBadHtml = html;
       }
 
    }

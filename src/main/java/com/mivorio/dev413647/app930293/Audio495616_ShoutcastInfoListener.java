@@ -7,23 +7,23 @@ package com.mivorio.dev413647.app930293;
         @Override
         public final void onTrackInfo(ShoutcastInfo trackinfo)
         {
-            activity.showTrackInfo(val$item, trackinfo);
+            activity.showTrackInfo(item, trackinfo);
         }
 
         @Override
-        public final void onResponse(String s, int i)
+        public final void onResponse(String html, int code)
         {
             // Only codes -3 and -1 keep the response text on the activity. Other codes ignore it.
-            if (i == -3 || i == -1)
-                activity.lastBadHtml = s;
+            if (code == -3 || code == -1)
+                activity.lastBadHtml = html;
         }
 
         final Audio495628 activity;
-        final AudioItem val$item;
+        final AudioItem item;
 
         Audio495616_ShoutcastInfoListener(Audio495628 audio, AudioItem item)
         {
             activity = audio;
-            val$item = item;
+            this.item = item;
         }
     }

@@ -9,23 +9,23 @@ package com.mivorio.dev413647.app930293;
         {
             // This fallback shows only the item's title and description, with all other fields
             // blank.
-            activity.removeDialog(3);
-            activity.trackInfoTitle = val$item.title;
+            activity.removeDialog(Audio495628.DIALOG_WAIT);
+            activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = val$item.description;
+            activity.trackInfoDescription = item.description;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(Audio495628.DIALOG_TRACK_INFO);
         }
 
         final Audio495628 activity;
-        final AudioItem val$item;
+        final AudioItem item;
 
         Audio495616_TitleOnlyTrackInfo(Audio495628 audio, AudioItem item)
         {
             activity = audio;
-            val$item = item;
+            this.item = item;
         }
     }

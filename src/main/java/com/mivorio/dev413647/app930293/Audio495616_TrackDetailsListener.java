@@ -8,8 +8,8 @@ package com.mivorio.dev413647.app930293;
         public final void onTrackDetails(TrackDetails trackdetails)
         {
             // Dialog 3 is removed before dialog 2 is shown.
-            activity.removeDialog(3);
-            activity.trackInfoTitle = val$item.title;
+            activity.removeDialog(Audio495628.DIALOG_WAIT);
+            activity.trackInfoTitle = item.title;
             // Without details, artist, album and year are blanked so values from a previous track
             // do not show.
             if (trackdetails != null)
@@ -24,17 +24,17 @@ package com.mivorio.dev413647.app930293;
                 activity.trackInfoYear = "";
             }
             activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = val$item.description;
+            activity.trackInfoDescription = item.description;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(Audio495628.DIALOG_TRACK_INFO);
         }
 
         final Audio495628 activity;
-        final AudioItem val$item;
+        final AudioItem item;
 
         Audio495616_TrackDetailsListener(Audio495628 audio, AudioItem item)
         {
             activity = audio;
-            val$item = item;
+            this.item = item;
         }
     }

@@ -9,9 +9,8 @@ import android.widget.Toast;
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
-            // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(Audio495628.DIALOG_WAIT);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio495628 activity;

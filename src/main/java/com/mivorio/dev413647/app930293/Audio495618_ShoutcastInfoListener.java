@@ -6,18 +6,18 @@ package com.mivorio.dev413647.app930293;
 final class Audio495618_ShoutcastInfoListener
 		implements Callbacks.Listener {
 
-	final Audio495628 this$0;
+	final Audio495628 owner;
 
-	final com.mivorio.dev413647.app930293.AudioItem item;
+	final AudioItem item;
 
-	Audio495618_ShoutcastInfoListener(final Audio495628 audio495618, final com.mivorio.dev413647.app930293.AudioItem item) {
-		this.this$0 = audio495618;
+	Audio495618_ShoutcastInfoListener(final Audio495628 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final ShoutcastInfo info) {
-		this.this$0.showTrackInfo(this.item, info);
+		this.owner.showTrackInfo(this.item, info);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio495618_ShoutcastInfoListener
 		switch (status) {
 			case -3:
 			case -1: {
-				this.this$0.lastBadHtml = msg;
+				this.owner.lastBadHtml = msg;
 				break;
 			}
 		}

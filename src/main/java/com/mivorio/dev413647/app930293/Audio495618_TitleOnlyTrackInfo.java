@@ -7,25 +7,25 @@ package com.mivorio.dev413647.app930293;
 final class Audio495618_TitleOnlyTrackInfo
 		implements Runnable {
 
-	final Audio495628 this$0;
+	final Audio495628 owner;
 
-	final com.mivorio.dev413647.app930293.AudioItem item;
+	final AudioItem item;
 
-	Audio495618_TitleOnlyTrackInfo(final Audio495628 audio495618, final com.mivorio.dev413647.app930293.AudioItem item) {
-		this.this$0 = audio495618;
+	Audio495618_TitleOnlyTrackInfo(final Audio495628 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTitle = this.item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.removeDialog(Audio495628.DIALOG_WAIT);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(Audio495628.DIALOG_TRACK_INFO);
 	}
 }

@@ -5,16 +5,15 @@ import android.widget.Toast;
 final class Audio495618_TrackInfoFailure
 		implements Runnable {
 
-	final Audio495628 this$0;
+	final Audio495628 owner;
 
-	Audio495618_TrackInfoFailure(final Audio495628 audio495618) {
-		this.this$0 = audio495618;
+	Audio495618_TrackInfoFailure(final Audio495628 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.owner.removeDialog(Audio495628.DIALOG_WAIT);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -99,8 +99,8 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 	 * Legacy managed-dialog ids used with showDialog/removeDialog. They must stay distinct from
 	 * each other.
 	 */
-	private final static int ID_TRACK_INFO_DIALOG = 2;
-	private final static int ID_GETTING_TRACK_INFO_DIALOG = 3;
+	final static int ID_TRACK_INFO_DIALOG = 2;
+	final static int ID_GETTING_TRACK_INFO_DIALOG = 3;
 	private Toast toast = null;
 
 	// Accent color of theme; remembered from initial rendering so we can

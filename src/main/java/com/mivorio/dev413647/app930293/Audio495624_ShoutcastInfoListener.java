@@ -17,10 +17,10 @@ final class Audio495624_ShoutcastInfoListener implements Callbacks.Listener
 	}
 
 	@Override
-	public final void onResponse(final String html, final int sdkVersion) {
+	public final void onResponse(final String html, final int code) {
 		// Only -3 and -1 store the html; the case falls through to an empty default, and any other
 		// value leaves lastHtml unchanged.
-		switch (sdkVersion) {
+		switch (code) {
 			case -3:
 			case -1:
 				audio.lastHtml = html;

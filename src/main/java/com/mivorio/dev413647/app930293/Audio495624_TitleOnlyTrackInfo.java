@@ -14,7 +14,7 @@ final class Audio495624_TitleOnlyTrackInfo implements Runnable
 	@Override
     public final void run() {
         // cancel dialog
-        audio.removeDialog(3);
+        audio.removeDialog(Audio495624.ID_GETTING_TRACK_INFO_DIALOG);
         // Only the title and description come from the item; everything else is blank.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -23,6 +23,6 @@ final class Audio495624_TitleOnlyTrackInfo implements Runnable
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio495624.ID_TRACK_INFO_DIALOG);
     }
 }

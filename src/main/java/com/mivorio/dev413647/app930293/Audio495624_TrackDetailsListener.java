@@ -15,7 +15,7 @@ final class Audio495624_TrackDetailsListener implements DialogListener
 	public final void onTrackDetails(final TrackDetails details) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown. Null details
 		// give empty strings rather than null, and shoutcast is always blank here.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio495624.ID_GETTING_TRACK_INFO_DIALOG);
 		audio.trackInfoTitle = item.title;
 		if (details != null) {
 			audio.trackInfoArtist = details.artist;
@@ -29,6 +29,6 @@ final class Audio495624_TrackDetailsListener implements DialogListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio495624.ID_TRACK_INFO_DIALOG);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio495624_TrackInfoFailure implements Runnable
 	@Override
     public final void run() {
         // cancel dialog
-        audio.removeDialog(3);
+        audio.removeDialog(Audio495624.ID_GETTING_TRACK_INFO_DIALOG);
         // error
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

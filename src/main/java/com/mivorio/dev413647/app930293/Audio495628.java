@@ -63,8 +63,8 @@ public class Audio495628
         PlaylistAdapter.OnTrackContextMenuListener {
     public static final int NONE_INSTANCE_ID = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT = 3;
 
     /**
      * These are group ids for context menu items. The item id carries the track position.

@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495628_ShoutcastInfoListener implements com.mivorio.dev413647.app930293.Callbacks.Listener {
+final class Audio495628_ShoutcastInfoListener implements Callbacks.Listener {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {

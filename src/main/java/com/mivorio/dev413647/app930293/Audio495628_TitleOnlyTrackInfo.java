@@ -7,7 +7,7 @@ final class Audio495628_TitleOnlyTrackInfo implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio495628.DIALOG_WAIT);
 		owner.trackInfoTitle = track.title;
 		// Emptied so the fields from the previously shown track don't linger in the dialog.
 		owner.trackInfoArtist = "";
@@ -16,7 +16,7 @@ final class Audio495628_TitleOnlyTrackInfo implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio495628.DIALOG_TRACK_INFO);
 	}
 
 	final Audio495628 owner;

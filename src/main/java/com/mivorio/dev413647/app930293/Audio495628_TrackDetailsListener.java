@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app930293;
 
-final class Audio495628_TrackDetailsListener implements com.mivorio.dev413647.app930293.DialogListener {
+final class Audio495628_TrackDetailsListener implements DialogListener {
 
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio495628.DIALOG_WAIT);
 		owner.trackInfoTitle = track.title;
 		// A null result still shows the dialog. Artist, album and year are emptied so the previous
 		// track's values don't remain on the owner.
@@ -21,7 +21,7 @@ final class Audio495628_TrackDetailsListener implements com.mivorio.dev413647.ap
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.track.description;
 		this.owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio495628.DIALOG_TRACK_INFO);
 	}
 
 	final Audio495628 owner;

@@ -12,8 +12,8 @@ final class Audio495628_TrackInfoFailure
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio495628.DIALOG_WAIT);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio495628 owner;
