@@ -28,19 +28,19 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 	    TypedArray a = context .obtainStyledAttributes(
-	    		attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+	    		attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    
     	// Bit 0x1 makes the view width-driven and bit 0x2 height-driven. A value of 3 sets both,
     	// which fits the image inside both bounds.
-    	int flagsVal = a.getInt(0, 0);
+    	int flagsVal = a.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
     	widthDriven = (flagsVal  & 0x1) == 0x1;
     	heightDriven = (flagsVal & 0x2) == 0x2;
     	
     	// A parent id of -1 means no ancestor cap. Both ratios default to 1.0, and the cap applies
     	// only when one of them differs from 1.0.
-    	parentId = a.getResourceId(2, View.NO_ID);
-    	widthRatio = a.getFloat(3, 1.0f);
-    	heightRatio = a.getFloat(1, 1.0f);
+    	parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    	widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    	heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	    	    
 	    a.recycle();
 	}
