@@ -49,12 +49,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Set the size of the view based on the width/height and whether it's set to resize the width or height, keeping the aspect ratio of the drawable.
 
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-				
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-		
 		int horizPadding = getPaddingLeft() + getPaddingRight();
 		int vertPadding = getPaddingTop() + getPaddingBottom();
 		

@@ -2196,8 +2196,6 @@ public class Audio495628
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             return new Boolean(dirty);

@@ -240,8 +240,6 @@ public class AudioCacheService extends Service implements CacheSession {
         // same filename. With an empty currentFilename, startSaver does nothing.
         if (hasUnsavedChanges()) {
 
-            long t = System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
 
         }
