@@ -1713,7 +1713,7 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                         if (audioPlaylist != null) {
                             intent.putExtra("com.mivorio.dev413647.app930293.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev413647.app930293.extra.PLAYLIST_MANAGER_PREFIX", Audio495595_PlaylistManager.getPrefsName());
+                        intent.putExtra("com.mivorio.dev413647.app930293.extra.PLAYLIST_MANAGER_PREFIX", Audio495595_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (!(trackTitle.isEmpty()))) {
                             intent.putExtra("com.mivorio.dev413647.app930293.extra.TITLE", trackTitle);
                         }

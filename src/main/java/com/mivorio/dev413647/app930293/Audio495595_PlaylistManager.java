@@ -98,7 +98,7 @@ public class Audio495595_PlaylistManager extends IntentService {
 		return ps;
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev413647.app930293.Audio495595.PlaylistManager.";
 	}
 

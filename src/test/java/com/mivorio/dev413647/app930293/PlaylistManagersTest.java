@@ -59,7 +59,7 @@ public class PlaylistManagersTest {
 
     private static final Manager[] MANAGERS = {
             new Manager(i -> service(Audio495595_PlaylistManager.class, i).onHandleIntent(i),
-                    Audio495595_PlaylistManager::getPrefsName, Audio495595_PlaylistManager::setLoadedPlaylist,
+                    Audio495595_PlaylistManager::getActionPrefix, Audio495595_PlaylistManager::setLoadedPlaylist,
                     Audio495595_PlaylistManager::getLoadedPlaylist, Audio495595_PlaylistManager::createLoadIntent,
                     Audio495595_PlaylistManager::readStatus),
             new Manager(i -> service(Audio495604_PlaylistManager.class, i).onHandleIntent(i),
