@@ -1811,11 +1811,11 @@ public class Audio495595 extends MivorioActivity implements View.OnClickListener
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(selection), 0);
+                            cacheService.setProgress(playlist.getTrackUri(selection), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(selection), 0);
+                        cacheService.setProgress(playlist.getTrackUri(selection), 0);
                         positionReset = true;
                     }
 

@@ -2795,11 +2795,11 @@ public class Audio495624 extends MivorioActivity implements View.OnClickListener
 						audioService.setRestorePosition(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackUri(selectedItem), 0);
+							cacheService.setProgress(playlist.getTrackUri(selectedItem), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackUri(selectedItem), 0);
+						cacheService.setProgress(playlist.getTrackUri(selectedItem), 0);
 						refresh = true;
 					}
 					if (refresh) {

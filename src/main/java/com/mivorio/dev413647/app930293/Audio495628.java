@@ -3132,11 +3132,11 @@ public class Audio495628
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(trackNumber), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(trackNumber), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(trackNumber), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(trackNumber), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1532,7 +1532,7 @@ public class AudioCacheService extends Service implements CacheSession {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }

@@ -29,7 +29,7 @@ public interface CacheSession {
 
     void setCurrent(String filenameToSet);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.State status);
 }

@@ -184,7 +184,7 @@ public class AudioCacheTest {
         runAll();
         first.get().setStatus(a, CacheItem.State.DOWNLOADED);
         first.get().setKeep(a, true);
-        first.get().setProgress2(b, 42);
+        first.get().setProgress(b, 42);
         first.get().setStatus(b, CacheItem.State.PAUSED);
         first.get().onStartCommand(cacheIntent("SAVE_CACHE", null), 0, 2);
         runAll();
