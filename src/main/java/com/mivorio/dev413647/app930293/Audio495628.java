@@ -61,7 +61,7 @@ public class Audio495628
         implements View.OnClickListener,
         PlaylistAdapter.OnTrackSelectedListener,
         PlaylistAdapter.OnTrackContextMenuListener {
-    public static final int NONE_INSTANCE_ID = -1;
+    public static final int NO_COLOR = -1;
 
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_WAIT = 3;
@@ -1407,7 +1407,7 @@ public class Audio495628
         }
 
         // -1 makes applyToolbarTheme derive the colors from the toolbar theme.
-        applyToolbarTheme(NONE_INSTANCE_ID);
+        applyToolbarTheme(NO_COLOR);
     }
 
     /**
@@ -1930,9 +1930,9 @@ public class Audio495628
     protected void onToolbarSwatchReady(
             final int toolbarColor,
             final int themeColor) {
-        // NONE_INSTANCE_ID means no swatch color. The controls background then keeps its current
+        // NO_COLOR means no swatch color. The controls background then keeps its current
         // color.
-        if (toolbarColor != NONE_INSTANCE_ID) {
+        if (toolbarColor != NO_COLOR) {
             toolbarSwatchColor = toolbarColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
@@ -1944,13 +1944,13 @@ public class Audio495628
     }
 
     /**
-     * With -1, the foreground comes from the contrast of the toolbar theme background. If the
+     * With NO_COLOR, the foreground comes from the contrast of the toolbar theme background. If the
      * theme attribute does not resolve, primaryColor keeps its previous value. secondaryColor is
      * muted against the same background and falls back to primaryColor.
      */
     private void applyToolbarTheme(final int foreColor) {
         int fore = foreColor;
-        if (fore == -1) {
+        if (fore == NO_COLOR) {
             int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
                 fore = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, styleResId));
